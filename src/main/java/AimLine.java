@@ -1,0 +1,232 @@
+import javax.microedition.lcdui.Graphics;
+
+class AimLine extends Watcher {
+
+	AimLine(int i, GameObject gameObject, int i2, int i3, int i4, int i5) {
+		// Difficulty 0 lengthens both patrol waits by 10 ticks.
+		super(i, gameObject, i2, i3, (byte) 31);
+		setShort(0, (short) (i4 + (GameCanvas.instance.savedDifficulty == 0 ? 10 : 0)));
+		setShort(1, (short) (i5 + (GameCanvas.instance.savedDifficulty == 0 ? 10 : 0)));
+		lineOfSight = 1;
+	}
+
+	@Override
+	final void update() {
+		switch (kind) {
+		case 31:
+			patrol();
+			break;
+
+		case 35:
+			fire();
+			break;
+
+		case 36:
+			explode();
+			break;
+		}
+	}
+
+	private final void patrol() {
+		switch (getShort(3)) {
+		case 0:
+			setAnim(2);
+			if (isActive()) {
+				setShort(2, (short) 0);
+				setShort(3, (short) 1);
+			}
+			break;
+
+		case 1:
+			flags |= 1;
+			setAnim(0);
+			// Short 2 counts ticks in this phase; a nonzero lock timer halves the wait, so 30
+			// becomes 15.
+			int i = getShort(0);
+			if (GameCanvas.level.lockTimer != 0) {
+				i /= 2;
+			}
+			if (getShort(2) >= i) {
+				setShort(3, (short) 2);
+			}
+			setShort(2, (short) (getShort(2) + 1));
+			// Sight is tested 3 pixels above the origin; on success ten shots are queued and the
+			// patrol phase is kept for the return.
+			if (canSee(y - 768)) {
+				kind = 35;
+				setShort(4, (short) 10);
+				setShort(2, (short) 0);
+			}
+			break;
+
+		case 2:
+			setAnim(2);
+			if (isActive()) {
+				setShort(2, (short) 0);
+				setShort(3, (short) 3);
+			}
+			break;
+
+		case 3:
+			flags &= 0xfffffffe;
+			setAnim(0);
+			i = getShort(1);
+			if (GameCanvas.level.lockTimer != 0) {
+				i /= 2;
+			}
+			if (getShort(2) >= i) {
+				setShort(3, (short) 0);
+			}
+			setShort(2, (short) (getShort(2) + 1));
+			if (canSee(y - 768)) {
+				kind = 35;
+				setShort(4, (short) 10);
+				setShort(2, (short) 0);
+			}
+			break;
+		}
+	}
+
+	private final void fire() {
+		setAnim(1);
+		int i = 0;
+		setShort(5, (short) (getShort(5) + 1));
+		// Only even ticks of each 8-tick cycle fire, at 5, 2, 3 and 1 pixels up, so ten shots take
+		// about 20 ticks.
+		switch (getShort(5) - 1 & 0x7) {
+		case 0:
+			i = 1280;
+			break;
+
+		case 2:
+			i = 512;
+			break;
+
+		case 4:
+			i = 768;
+			break;
+
+		case 6:
+			i = 256;
+			break;
+
+		default:
+			return;
+		}
+		// Spawns 16 pixels ahead in the facing direction; flag bit 0 means facing toward smaller
+		// x.
+		new Bullet(this, x + ((flags & 0x1) != 0 ? -4096 : 4096), y - i, (flags & 0x1) != 0, true);
+		GameCanvas.level.lockTimer = 155;
+		setShort(4, (short) (getShort(4) - 1));
+		if (getShort(4) == 0) {
+			kind = 31;
+		}
+	}
+
+	final void reset(int i) {
+		if (i <= 0) {
+			return;
+		}
+		// A negative lineOfSight marks it destroyed, so later hits are ignored.
+		if (lineOfSight < 0) {
+			return;
+		}
+		lineOfSight = -1;
+		GameCanvas.level.lockTimer = 155;
+		LevelScene.counters[3]++;
+		new Effect(3, next, x >> 8, y >> 8, false).setAnim(1);
+		// Kind 36 plays one explosion frame and then becomes kind 30, which update no longer
+		// handles.
+		kind = 36;
+	}
+
+	private final void explode() {
+		setAnim(3);
+		kind = 30;
+	}
+
+	@Override
+	final void paint(Graphics g) {
+		super.paint(g);
+		if (kind != 31) {
+			return;
+		}
+		if (Guard.stateFlags[(animState << 1)] != 1) {
+			return;
+		}
+		int i = x >> 8;
+		int i2 = y >> 8;
+		// Screen position is the sum of the offsets along the parent chain.
+		for (GameObject gameObject = next; gameObject != null; gameObject = gameObject.next) {
+			i += gameObject.x >> 8;
+			i2 += gameObject.y >> 8;
+		}
+		int i4;
+		int i3;
+		if ((flags & 0x1) != 0) {
+			i4 = i - 16;
+			i3 = i4 / 8 * 8;
+			// Walks one 8-pixel tile per step until an action-key tile or the screen edge ends the
+			// line.
+			int i5 = (x & 0xfffff800) - 2048 * 3;
+			while ((i3 > 0) && (!GameCanvas.isActionKey(GameCanvas.instance.mission.tileAt(i5 >> 11,
+					y - 768 >> 11)))) {
+				i3 -= 8;
+				i5 -= 2048;
+			}
+		} else {
+			i3 = i + 16;
+			i4 = (i3 + 7) / 8 * 8;
+			int i5 = (x & 0xfffff800) + 2048 * 3 - 2048;
+			while ((i4 < 128) && (!GameCanvas.isActionKey(GameCanvas.instance.mission.tileAt(i5 >> 11,
+					y - 768 >> 11)))) {
+				i4 += 8;
+				i5 += 2048;
+			}
+		}
+		int n = 0;
+		// A one-pixel-high clip keeps the line to a single row.
+		g.setClip(0, i2 - 3 + n + GameCanvas.missionFlags, 128, 1);
+		g.setColor(65280);
+		g.drawLine(i3, i2 - 3 + n + GameCanvas.missionFlags, i4, i2 - 3 + n + GameCanvas.missionFlags);
+	}
+
+	final boolean canSee(int i) {
+		if (GameCanvas.level.kind == 12) {
+			return false;
+		}
+		int[] is = GameCanvas.level.getBounds();
+		// The player's box must span the tested row.
+		if ((is[1] > i) || (is[3] < i)) {
+			return false;
+		}
+		int i2 = (is[0] + is[2]) / 2;
+		int i3;
+		if ((flags & 0x1) != 0) {
+			i3 = x - i2;
+		} else {
+			i3 = i2 - x;
+		}
+		// Closer than 4 pixels in the facing direction counts as not visible.
+		if (i3 < 4 * 256) {
+			return false;
+		}
+		// Rounds the pixel distance up to whole 8-pixel tiles, so 20 pixels checks 3 tiles on the
+		// origin's row.
+		int i4 = (i3 >> 8) + 7 >> 3;
+		if ((flags & 0x1) == 0) {
+			for (int i5 = 0; i5 < i4; i5++) {
+				if (Player2.isSolidTile(GameCanvas.instance.mission.tileAt((x >> 11) + i5, y >> 11))) {
+					return false;
+				}
+			}
+		} else {
+			for (int i5 = 0; i5 < i4; i5++) {
+				if (Player2.isSolidTile(GameCanvas.instance.mission.tileAt((x >> 11) - i5, y >> 11))) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+}
