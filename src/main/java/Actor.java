@@ -57,8 +57,8 @@ class Actor {
 			this.params[1] = args[1] * 16 - 1;
 			this.targetId = args[2];
 			for (int i = 0; i < 8; ++i) {
-				if (MissionCanvas.sceneSprites[i * 2] == this.targetId) {
-					this.posY = MissionCanvas.sceneSprites[i * 2 + 1] << 8;
+				if (MissionCanvas.sprInfo[i * 2] == this.targetId) {
+					this.posY = MissionCanvas.sprInfo[i * 2 + 1] << 8;
 				}
 			}
 			// Start in state 3 when the linked scene sprite sits below the midpoint of the two
@@ -66,14 +66,14 @@ class Actor {
 			if (this.posY >> 8 > (this.params[0] + this.params[1]) / 2) {
 				this.params[2] = 3;
 			}
-			setAnim(0);
+			setAnimation(0);
 			break;
 		}
 		case 11: {
 			allocParams(1);
 			this.params[0] = 0;
 			if (args != null) {
-				setAnim(args[0]);
+				setAnimation(args[0]);
 				this.bits |= args[1];
 			}
 			break;
@@ -106,7 +106,7 @@ class Actor {
 			// knocked-back actor can get up again.
 			this.params[7] = this.posY;
 			if (args[4] != 0) {
-				setAnim(3);
+				setAnimation(3);
 				this.state = 23;
 			}
 			break;
@@ -115,7 +115,7 @@ class Actor {
 			allocParams(5);
 			this.params[0] = args[0];
 			this.params[1] = args[1];
-			setAnim(0);
+			setAnimation(0);
 			// Aligns x to an 8-pixel column, then moves it 3 pixels right.
 			this.posX &= 0xFFFFF800;
 			this.posX += 768;
@@ -146,7 +146,7 @@ class Actor {
 		if (flip) {
 			this.bits |= 0x1000000;
 		}
-		this.parent = MissionCanvas.viewport;
+		this.parent = MissionCanvas.scrollP;
 		MissionCanvas.addActor(this, true);
 		MissionCanvas.lastHudValue = -1;
 		MissionCanvas.playTrack(6);
@@ -154,7 +154,7 @@ class Actor {
 		// Firing wakes nearby guards (type bit 0x40000) within flag range, other than the shooter.
 		// Guards already alerted only switch into the alarm state when no alert is active.
 		for (int i = 0; i < 48; ++i) {
-			Actor other = MissionCanvas.actors[i];
+			Actor other = MissionCanvas.entities[i];
 			if (other != null && (other.type & 0x40000) != 0x0) {
 				if (other != this.child) {
 					if (other.hasFlag(0)) {
@@ -191,7 +191,7 @@ class Actor {
 		updateShot();
 	}
 
-	final void setAnim(int anim) {
+	final void setAnimation(int anim) {
 		// Animation ids past half the frame-table length are ignored; the table holds a
 		// count/offset pair per animation.
 		if (anim > this.sprite.frameTable.length / 2) {
@@ -380,15 +380,15 @@ class Actor {
 		}
 		if (amount < 0 && this.state != 21) {
 			MissionCanvas.playTrack(4);
-			setAnim(7);
+			setAnimation(7);
 			this.params[4] = (int) (System.currentTimeMillis() / 1000L) + 60;
 			this.state = 21;
 		} else if ((this.timer -= amount) > 0) {
 			if (this.state != 21) {
 				if (this.animId == 2) {
-					setAnim(6);
+					setAnimation(6);
 				} else {
-					setAnim(8);
+					setAnimation(8);
 				}
 				this.state = 11;
 			}
@@ -397,11 +397,11 @@ class Actor {
 				// Release the hero from the hold when the held actor is defeated.
 				MissionCanvas.hero.bits &= 0xF7FFFFFF;
 				MissionCanvas.hero.state = 0;
-				MissionCanvas.hero.setAnim(0);
+				MissionCanvas.hero.setAnimation(0);
 				MissionCanvas.hero.linkedEntity = null;
 			}
 			++MissionCanvas.stats[1];
-			setAnim(7);
+			setAnimation(7);
 			// Keeping only the low 24 bits also clears facing and all behavior flags.
 			this.bits &= 0xFFFFFF;
 			this.state = 30;
@@ -425,7 +425,7 @@ class Actor {
 		}
 		int[] args = { 0, 0, 0, 0 };
 		new Actor(11, 3, this.parent, this.posX >> 8, (this.posY >> 8) - 12, 30, true, args);
-		setAnim(2);
+		setAnimation(2);
 		this.state = 30;
 	}
 
@@ -435,7 +435,7 @@ class Actor {
 		box[0] = this.posX - 1536;
 		box[2] = this.posX + 1536;
 		for (int i = 0; i < 48; ++i) {
-			Actor other = MissionCanvas.actors[i];
+			Actor other = MissionCanvas.entities[i];
 			if (other != null && (other.type & 0x40000) != 0x0) {
 				if (other.state != 21) {
 					if (other.timer > 0) {
@@ -509,7 +509,7 @@ class Actor {
 			break;
 		}
 		case 19: {
-			setAnim(4);
+			setAnimation(4);
 			if (heroHit(this.posY - 4096) || heroHit(this.posY - 2048)) {
 				this.params[5]++;
 			}
@@ -585,7 +585,7 @@ class Actor {
 			break;
 		}
 		case 23: {
-			setAnim(9);
+			setAnimation(9);
 			if (Actor.alertLevel > 0) {
 				this.state = 18;
 				break;
@@ -604,7 +604,7 @@ class Actor {
 			break;
 		}
 		case 26: {
-			setAnim(14);
+			setAnimation(14);
 			this.posX += this.velX;
 			// Knock-back decays horizontally by a quarter each tick, and fall speed is capped at 8
 			// pixels per tick.
@@ -622,12 +622,12 @@ class Actor {
 				if (this.posY <= this.params[7] && this.timer > 0) {
 					this.posY = this.params[7];
 					this.state = 20;
-					setAnim(1);
+					setAnimation(1);
 					this.frame = 6;
 					this.frameTick = 10;
 				} else {
 					++MissionCanvas.stats[1];
-					setAnim(7);
+					setAnimation(7);
 					this.state = 30;
 					this.timer = 0;
 					this.child = null;
@@ -657,7 +657,7 @@ class Actor {
 			if (this.posX >= this.params[1] << 8) {
 				this.params[6] = 2;
 			} else {
-				setAnim(0);
+				setAnimation(0);
 				this.bits &= 0xFEFFFFFF;
 				this.posX += 256;
 			}
@@ -668,14 +668,14 @@ class Actor {
 			if (this.posX <= this.params[0] << 8) {
 				this.params[6] = 0;
 			} else {
-				setAnim(0);
+				setAnimation(0);
 				this.bits |= 0x1000000;
 				this.posX -= 256;
 			}
 			break;
 		}
 		case 0: {
-			setAnim(3);
+			setAnimation(3);
 			int elapsed = ++this.params[5] - (Actor.alertLevel == 0 ? this.params[3]
 					: (this.params[3] / 2));
 			if (elapsed < 0) {
@@ -683,7 +683,7 @@ class Actor {
 				break;
 			}
 			if (elapsed < 2) {
-				setAnim(9);
+				setAnimation(9);
 				break;
 			}
 			if (elapsed < 4) {
@@ -694,7 +694,7 @@ class Actor {
 			break;
 		}
 		case 2: {
-			setAnim(3);
+			setAnimation(3);
 			int elapsed = ++this.params[5] - (Actor.alertLevel == 0 ? this.params[2]
 					: (this.params[2] / 2));
 			if (elapsed < 0) {
@@ -702,7 +702,7 @@ class Actor {
 				break;
 			}
 			if (elapsed < 2) {
-				setAnim(9);
+				setAnimation(9);
 				break;
 			}
 			if (elapsed < 4) {
@@ -752,7 +752,7 @@ class Actor {
 			}
 		}
 		if (this.animId != 2) {
-			setAnim(1);
+			setAnimation(1);
 		}
 		if (MissionCanvas.hero.state == 25
 				&& (MissionCanvas.hero.bits & 0x1000000) != (this.bits & 0x1000000)
@@ -768,9 +768,9 @@ class Actor {
 					|| MissionCanvas.hero.isPathClear(this.posX, this.posY - 2048,
 							(this.bits & 0x1000000) != 0)) {
 				if (MissionCanvas.hero.getBounds()[1] > this.posY - 4608) {
-					setAnim(2);
+					setAnimation(2);
 				} else {
-					setAnim(1);
+					setAnimation(1);
 				}
 				return;
 			}
@@ -782,9 +782,9 @@ class Actor {
 					|| MissionCanvas.hero.isPathClear(this.posX, this.posY - 2048,
 							(this.bits & 0x1000000) != 0)) {
 				if (MissionCanvas.hero.getBounds()[1] > this.posY - 4608) {
-					setAnim(2);
+					setAnimation(2);
 				} else {
-					setAnim(1);
+					setAnimation(1);
 				}
 				return;
 			}
@@ -888,7 +888,7 @@ class Actor {
 	}
 
 	private void fireBurst() {
-		setAnim(1);
+		setAnimation(1);
 		if (MissionCanvas.hero.state == 25
 				&& (MissionCanvas.hero.bits & 0x1000000) != (this.bits & 0x1000000)) {
 			this.frame = 3;
@@ -925,7 +925,7 @@ class Actor {
 				raiseAlert();
 			}
 			if (--this.params[4] == 0) {
-				setAnim(0);
+				setAnimation(0);
 				this.frame = (((this.bits & 0x1000000) != 0) ? 4 : 0);
 				this.bits |= 0x8000000;
 				this.bits &= 0xFEFFFFFF;
@@ -942,24 +942,24 @@ class Actor {
 			}
 			if (MissionCanvas.hero.checkAt(this.posX, this.posY)) {
 				this.sprite = FrameSet.getInstance(3);
-				setAnim(0);
+				setAnimation(0);
 				this.state = 11;
 			} else {
 				for (int i = 0; i < 48; ++i) {
-					Actor other = MissionCanvas.actors[i];
+					Actor other = MissionCanvas.entities[i];
 					if (other != null) {
 						if ((other.type & 0x10000) != 0x0) {
 							if (other.checkAt(this.posX, this.posY)) {
 								if (other.state == 21) {
 									MissionCanvas.hero.bits &= 0xF7FFFFFF;
 									MissionCanvas.hero.state = 0;
-									MissionCanvas.hero.setAnim(0);
+									MissionCanvas.hero.setAnimation(0);
 									MissionCanvas.hero.linkedEntity = null;
 								}
 								other.timer = 0;
 								other.state = 26;
 								this.sprite = FrameSet.getInstance(3);
-								setAnim(0);
+								setAnimation(0);
 								this.state = 11;
 							}
 						}
@@ -980,7 +980,7 @@ class Actor {
 			int heroY = MissionCanvas.hero.posY;
 			if (heroX < this.posX + 8192 && heroX > this.posX - 8192 && heroY < this.posY + 8192
 					&& heroY > this.posY - 8192) {
-				setAnim(1);
+				setAnimation(1);
 				this.state = 24;
 			}
 			break;
@@ -989,7 +989,7 @@ class Actor {
 			if (!isLastFrame()) {
 				return;
 			}
-			setAnim(2);
+			setAnimation(2);
 			this.state = 0;
 			break;
 		}
@@ -1116,13 +1116,13 @@ class Actor {
 				MissionCanvas.playTrack(2);
 				MissionCanvas.triggerEvent(this.params[0]);
 				this.params[4] = 25;
-				MissionCanvas.effectType = 3;
+				MissionCanvas.effectState = 3;
 				MissionCanvas.effectTimer = 10;
 			}
 		}
 		if (this.params[4] != 0) {
 			for (int i = 0; i < 48; ++i) {
-				Actor other = MissionCanvas.actors[i];
+				Actor other = MissionCanvas.entities[i];
 				if (other != null && other.type == 10 && other.targetId == this.params[0]) {
 					switch (other.params[2]) {
 					case 0:
@@ -1146,15 +1146,15 @@ class Actor {
 		if (this.posY - 2560 > MissionCanvas.hero.posY || this.posY + 2560 < MissionCanvas.hero.posY) {
 			return;
 		}
-		MissionCanvas.effectType = ((this.params[1] == 0) ? 1
+		MissionCanvas.effectState = ((this.params[1] == 0) ? 1
 				: (Actor.alertLevel == 0) ? 2 : 4);
 		// Key mask 0x2080 is the action input. It is refused while any visible guard facing the
 		// hero can see it.
-		if ((MissionCanvas.keysPressed & 0x2080) != 0x0) {
+		if ((MissionCanvas.EnEv & 0x2080) != 0x0) {
 			if (MissionCanvas.hero.state != 25) {
 				boolean heroCovered = false;
 				for (int i2 = 0; i2 < 48; ++i2) {
-					Actor other = MissionCanvas.actors[i2];
+					Actor other = MissionCanvas.entities[i2];
 					if (other != null && (other.type & 0x10000) != 0x0) {
 						if (other.hasFlag(0)) {
 							if (other.state != 21) {
@@ -1188,7 +1188,7 @@ class Actor {
 				if (heroCovered) {
 					return;
 				}
-				MissionCanvas.hero.setAnim(26);
+				MissionCanvas.hero.setAnimation(26);
 				MissionCanvas.hero.state = 11;
 				if (this.params[1] != 0) {
 					this.params[3] = 1;
@@ -1196,7 +1196,7 @@ class Actor {
 					this.params[3] = 2;
 				}
 			} else if (this.params[1] != 0) {
-				MissionCanvas.keysPressed &= 0xFFFFDF7F;
+				MissionCanvas.EnEv &= 0xFFFFDF7F;
 				this.params[3] = 2;
 			}
 		}
@@ -1290,7 +1290,7 @@ class Actor {
 				}
 			}
 			for (int i = 0; i < 48; ++i) {
-				Actor other = MissionCanvas.actors[i];
+				Actor other = MissionCanvas.entities[i];
 				if (other != null && (other.type & 0x20000) != 0x0) {
 					// Player shots cannot hit 0x10000 actors facing the same way as the shot.
 					if ((other.type & 0x10000) == 0x0 || this.params[3] == 0
@@ -1358,7 +1358,7 @@ class Actor {
 			int y = this.posY;
 			int[] args = { 0, (this.bits & 0x1000000) | 0x20000000, 0, 0 };
 			MissionCanvas.removeActor(this);
-			new Actor(11, 7, MissionCanvas.viewport, x >> 8, y >> 8, 30, true, args);
+			new Actor(11, 7, MissionCanvas.scrollP, x >> 8, y >> 8, 30, true, args);
 			break;
 		}
 		}
@@ -1416,7 +1416,7 @@ class Actor {
 		}
 		// Frames advance here during drawing, not in update, and are frozen while bit 0x8000000 is
 		// set or the game is paused.
-		if ((!MissionCanvas.paused && !MissionCanvas.ready) || (this.bits & 0x10000000) != 0x0) {
+		if ((!MissionCanvas.paused && !MissionCanvas.loaded) || (this.bits & 0x10000000) != 0x0) {
 			if ((this.bits & 0x8000000) != 0x0) {
 				return;
 			}

@@ -13,7 +13,7 @@ class FrameSet
 	 * array with a value that is already frame * 4.
 	 */
 	byte[] frameSizes;
-	byte[] collisionRects;
+	byte[] rowData;
 	short[] frameTable;
 	Image[] images;
 	
@@ -70,26 +70,26 @@ class FrameSet
 		// Collision rectangles
 		final short numCollisionRects = (short) ((data[pos + 0] & 0xFF) + ((data[pos + 1] & 0xFF) * 256));
 		pos += 2;
-		collisionRects = new byte[numCollisionRects * 4];
+		rowData = new byte[numCollisionRects * 4];
 		
 		// Frame table entries: rect count and first rect index, each followed by its rects
 		for (int nTableEntry = 0, nRect = 0; nTableEntry < numFrameTableEntries; nTableEntry++)
 		{
 			frameTable[nTableEntry * 2 + 0] = (short) (data[pos++] & 0xFF);
-			// Entry layout: rect count, then index of the entry's first rect in collisionRects.
+			// Entry layout: rect count, then index of the entry's first rect in rowData.
 			// Rects are stored one after another, so indices keep counting up across entries.
 			frameTable[nTableEntry * 2 + 1] = (short) nRect;
 			for (short nEntryRect = 0; nEntryRect < frameTable[nTableEntry * 2 + 0]; nEntryRect++, nRect++)
 			{
-				collisionRects[nRect * 4 + 0] = (byte) (data[pos + 0] & 0xFF);
-				collisionRects[nRect * 4 + 1] = (byte) (data[pos + 1] & 0xFF);
-				collisionRects[nRect * 4 + 2] = (byte) (data[pos + 2] & 0xFF);
-				collisionRects[nRect * 4 + 3] = (byte) (data[pos + 3] & 0xFF);
+				rowData[nRect * 4 + 0] = (byte) (data[pos + 0] & 0xFF);
+				rowData[nRect * 4 + 1] = (byte) (data[pos + 1] & 0xFF);
+				rowData[nRect * 4 + 2] = (byte) (data[pos + 2] & 0xFF);
+				rowData[nRect * 4 + 3] = (byte) (data[pos + 3] & 0xFF);
 				pos += 4;
 				
 				
 				// Divide by 6, rounding up
-				collisionRects[nRect * 4 + 1] = (byte) (((collisionRects[nRect * 4 + 1] & 0xFF) + 5) / 6);
+				rowData[nRect * 4 + 1] = (byte) (((rowData[nRect * 4 + 1] & 0xFF) + 5) / 6);
 			}
 		}
 		

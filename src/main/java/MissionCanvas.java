@@ -46,7 +46,7 @@ public class MissionCanvas extends GameCanvas implements Runnable
 	static boolean paused = false, loaded = false, painting = false;
 
 	// Game scroll variables
-	static int targetX, targetY, camoffsetY;
+	static int targetX, targetY, camBiasY;
 
 	// This is the filenames list for the numbered resource files
 	static String resFile;
@@ -101,7 +101,7 @@ public class MissionCanvas extends GameCanvas implements Runnable
 
 	// Player info
 	static Actor scrollP, hudObj;
-	static PlatformerPlayer player;
+	static PlatformerPlayer hero;
 
 	// Difficulty settings
 	static int difficulty = 0, maxDifficulty = 0;
@@ -173,7 +173,7 @@ public class MissionCanvas extends GameCanvas implements Runnable
 	static int target2X = 0, target2Y = 0;
 
 	// Input processing variables and flags
-	static int LPrEv = 0, EnEv = 0, PrEv = 0, DsEv = 0, LEnEv = 0;
+	static int keysPrev = 0, EnEv = 0, PrEv = 0, DsEv = 0, LEnEv = 0;
 
 	// Keypad lock timer
 	static int kbdStatus = 0;
@@ -338,7 +338,7 @@ public class MissionCanvas extends GameCanvas implements Runnable
 
 		// Load the music and start the title track
 		loadMusic();
-		playMusic(7);
+		playTrack(7);
 
 		loadCompletion = 20;
 		repaint();
@@ -376,8 +376,8 @@ public class MissionCanvas extends GameCanvas implements Runnable
 		serviceRepaints();
 
 		// Static aux arrays for the frame decompression fast methods
-		FrameSet.iCols = new short[2048];
-		FrameSet.iFrms = new byte[4096];
+		FrameSet.nibbles = new short[2048];
+		FrameSet.pixels = new byte[4096];
 
 		for (int atLoop = 0; atLoop < 13; atLoop++)
 		{
@@ -396,8 +396,8 @@ public class MissionCanvas extends GameCanvas implements Runnable
 		}
 
 		// Free the auxiliary arrays
-		FrameSet.iFrms = null;
-		FrameSet.iCols = null;
+		FrameSet.pixels = null;
+		FrameSet.nibbles = null;
 
 		pCols = pAnims = null;
 
@@ -425,14 +425,14 @@ public class MissionCanvas extends GameCanvas implements Runnable
 		// Create the entity array object
 		entities = new Actor[48];
 		scrollP = new Actor();
-		player = new PlatformerPlayer();
+		hero = new PlatformerPlayer();
 
 		stats = new int[6];
 
 		hudObj = new Actor();
-		hudObj.frms = FrameSet.getInstance(8);
-		hudObj.x = 0x0100;
-		hudObj.y = 0x0100;
+		hudObj.sprite = FrameSet.getInstance(8);
+		hudObj.posX = 0x0100;
+		hudObj.posY = 0x0100;
 
 		resetSpriteInfoTable();
 		loadEntryTable("/l");
@@ -564,7 +564,7 @@ public class MissionCanvas extends GameCanvas implements Runnable
 				// Store game data
 				syncRecordStore( true );
 
-				playMusic(8);
+				playTrack(8);
 
 				waitMillis(1500);
 
@@ -597,7 +597,7 @@ public class MissionCanvas extends GameCanvas implements Runnable
 						// Resume
 						kbdStatus = 20;
 						DsEv = 0;
-						LPrEv = 0;
+						keysPrev = 0;
 						EnEv = 0;
 
 						scene = INGAME;
@@ -1025,10 +1025,10 @@ public class MissionCanvas extends GameCanvas implements Runnable
 		updateActors();
 
 		// Get player bbox to calculate the scrolling target
-		int bbox[] = player.getBounds();
+		int bbox[] = hero.getBounds();
 
-		targetX = -player.x + ((player.bits & 0x1000000) == 0 ? 0x2000 : 0x4500);
-		targetY = -bbox[3] + LEVEL_SCROLLY - camoffsetY;
+		targetX = -hero.posX + ((hero.bits & 0x1000000) == 0 ? 0x2000 : 0x4500);
+		targetY = -bbox[3] + LEVEL_SCROLLY - camBiasY;
 
 		// Draw the world
 		drawWorld(g);
@@ -1051,9 +1051,9 @@ public class MissionCanvas extends GameCanvas implements Runnable
 
 		if (!freeLook)
 		{
-			if (lastHudValue != player.timer)
+			if (lastHudValue != hero.timer)
 			{
-				lastHudValue = player.timer;
+				lastHudValue = hero.timer;
 				hudTimer = 40;
 			}
 
@@ -1061,7 +1061,7 @@ public class MissionCanvas extends GameCanvas implements Runnable
 			{
 				hudTimer--;
 
-				if (player.timer > 0)
+				if (hero.timer > 0)
 				{
 					int sy = 1;
 
@@ -1069,9 +1069,9 @@ public class MissionCanvas extends GameCanvas implements Runnable
 					if (hudTimer < 10)
 						sy = -9 + hudTimer;
 
-					hudObj.x = 0x0100;
-					hudObj.y = sy << 8;
-					hudObj.setAnim(player.timer);
+					hudObj.posX = 0x0100;
+					hudObj.posY = sy << 8;
+					hudObj.setAnimation(hero.timer);
 					hudObj.draw(g);
 				}
 			}
@@ -1103,7 +1103,7 @@ public class MissionCanvas extends GameCanvas implements Runnable
 			}
 		}
 
-		if (player.state == 17)
+		if (hero.state == 17)
 		{
 			g.setFont(largeFont);
 			g.setColor(0xff000000);
@@ -1115,7 +1115,7 @@ public class MissionCanvas extends GameCanvas implements Runnable
 		// Show hiding hint in case its needed
 		if (missionIdx == 1)
 		{
-			int zone[] = player.getBounds();
+			int zone[] = hero.getBounds();
 
 			if (zone[0] <= 0x16a00 && zone[2] >= 0x16600 && zone[1] <= 0x6f00 && zone[3] >= 0x5300)
 			{
@@ -1738,9 +1738,9 @@ public class MissionCanvas extends GameCanvas implements Runnable
 						stats[1] = 0;
 					}
 
-					addActor(player, false);
+					addActor(hero, false);
 
-					player.initialize(scrollP, scrollX, scrollY, scrollLock);
+					hero.initialize(scrollP, scrollX, scrollY, scrollLock);
 
 					break;
 
@@ -1784,7 +1784,7 @@ public class MissionCanvas extends GameCanvas implements Runnable
 		System.gc();
 
 		// Restart the music
-		playMusic(8);
+		playTrack(8);
 	}
 
 	final static void updateSceneSprites(int x, int y, boolean bLock)
@@ -1801,7 +1801,7 @@ public class MissionCanvas extends GameCanvas implements Runnable
 			if (entities[i] == null || entities[i].type != 10) continue;
 
 			sprInfo[bid * 2 + 0] = (short)entities[i].targetId;
-			sprInfo[bid * 2 + 1] = (short)(entities[i].y >> 8);
+			sprInfo[bid * 2 + 1] = (short)(entities[i].posY >> 8);
 			bid++;
 		}
 	}
@@ -1831,7 +1831,7 @@ public class MissionCanvas extends GameCanvas implements Runnable
 			Actor.raiseAlert();
 		else if (_evIndex == 0x01f4)
 			{
-			playMusic(9);
+			playTrack(9);
 
 			// Show mission end screen
 			scene = MISSIONEND;
@@ -1862,8 +1862,8 @@ public class MissionCanvas extends GameCanvas implements Runnable
 	{
 		int cx, cy;
 
-		cx = -(scrollP.x >> 8);
-		cy = -(scrollP.y >> 8);
+		cx = -(scrollP.posX >> 8);
+		cy = -(scrollP.posY >> 8);
 
 		initialTileX = cx / 16;
 		initialTileY = cy / 16;
@@ -1893,8 +1893,8 @@ public class MissionCanvas extends GameCanvas implements Runnable
 	{
 		int cx, cy, dx, dy;
 
-		cx = -(scrollP.x >> 8);
-		cy = -(scrollP.y >> 8);
+		cx = -(scrollP.posX >> 8);
+		cy = -(scrollP.posY >> 8);
 
 		dx = cx - tmpMapX;
 		dy = cy - tmpMapY;
@@ -2017,8 +2017,8 @@ public class MissionCanvas extends GameCanvas implements Runnable
 				}
 			}
 
-			scrollP.x -= 0 - tmpOffsetX << 8;
-			scrollP.y -= 0 - tmpOffsetY << 8;
+			scrollP.posX -= 0 - tmpOffsetX << 8;
+			scrollP.posY -= 0 - tmpOffsetY << 8;
 
 			// Draw the new column of tiles
 			if (deltaX != 0)
@@ -2050,8 +2050,8 @@ public class MissionCanvas extends GameCanvas implements Runnable
 				}
 			}
 
-			scrollP.x += 0 - tmpOffsetX << 8;
-			scrollP.y += 0 - tmpOffsetY << 8;
+			scrollP.posX += 0 - tmpOffsetX << 8;
+			scrollP.posY += 0 - tmpOffsetY << 8;
 
 			g.setClip(0, 0, 112, CAM_HEIGHT);
 			g.drawImage(backBuffer, 0 - tmpOffsetX, 0 - tmpOffsetY, Graphics.TOP|Graphics.LEFT);
@@ -2089,8 +2089,8 @@ public class MissionCanvas extends GameCanvas implements Runnable
 			if (target2Y < minScrollY)
 				target2Y = minScrollY;
 
-			scrollP.x = (3 * scrollP.x + 2 * target2X) / 5;
-			scrollP.y = (3 * scrollP.y + 2 * target2Y) / 5;
+			scrollP.posX = (3 * scrollP.posX + 2 * target2X) / 5;
+			scrollP.posY = (3 * scrollP.posY + 2 * target2Y) / 5;
 		}
 		else
 		{
@@ -2107,21 +2107,21 @@ public class MissionCanvas extends GameCanvas implements Runnable
 				targetY = minScrollY;
 
 			// Move 2/5 of the way to the target each frame for a smooth camera
-			scrollP.x = (3 * scrollP.x + 2 * targetX) / 5;
-			scrollP.y = (3 * scrollP.y + 2 * targetY) / 5;
+			scrollP.posX = (3 * scrollP.posX + 2 * targetX) / 5;
+			scrollP.posY = (3 * scrollP.posY + 2 * targetY) / 5;
 		}
 
-		if (scrollP.x > 0)
-			scrollP.x = 0;
+		if (scrollP.posX > 0)
+			scrollP.posX = 0;
 
-		if (scrollP.x < minScrollX)
-			scrollP.x = minScrollX;
+		if (scrollP.posX < minScrollX)
+			scrollP.posX = minScrollX;
 
-		if (scrollP.y > 0)
-			scrollP.y = 0;
+		if (scrollP.posY > 0)
+			scrollP.posY = 0;
 
-		if (scrollP.y < minScrollY)
-			scrollP.y = minScrollY;
+		if (scrollP.posY < minScrollY)
+			scrollP.posY = minScrollY;
 
 		// Draw tile background
 		scrollCamera(g);
@@ -2166,7 +2166,7 @@ public class MissionCanvas extends GameCanvas implements Runnable
 
 	protected final void keyReleased(int iKeyCode)
 	{
-	if ((LPrEv & keyToDirection(iKeyCode)) != 0)
+	if ((keysPrev & keyToDirection(iKeyCode)) != 0)
 		DsEv &= ~keyToDirection(iKeyCode);
 	else
 		LEnEv |= keyToDirection(iKeyCode);
@@ -2346,9 +2346,9 @@ public class MissionCanvas extends GameCanvas implements Runnable
 		painting = true;
 
 	// Keys pressed and released since the last frame
-	EnEv = ~LPrEv & DsEv;
-	PrEv = LPrEv & ~DsEv;
-	LPrEv = DsEv;
+	EnEv = ~keysPrev & DsEv;
+	PrEv = keysPrev & ~DsEv;
+	keysPrev = DsEv;
 
 	if (paused)
 	{
@@ -2526,7 +2526,7 @@ public class MissionCanvas extends GameCanvas implements Runnable
 	}
 
 	// Play a midi track, stopping the last one that was running
-	static final void playMusic(int pos)
+	static final void playTrack(int pos)
 	{
 	if (!bSound) return;
 

@@ -48,6 +48,9 @@ class PlatformerPlayer extends Actor {
     Actor pendingEntity;
     // Knockback steps left while dying; -1 when none.
     int stepCounter;
+    int burstIndex;
+    // The game canvas, whose static members the player reads and writes.
+    final MissionCanvas canvas = cMIDlet.canvas;
 
     PlatformerPlayer() {
         super(1, 0, null, 0, 0, 0, true, null);
@@ -59,7 +62,7 @@ class PlatformerPlayer extends Actor {
 
     final void initialize(Actor owner, int startX, int startY, boolean flip) {
         // Reset all state for new level
-        health = 3;
+        timer = 3;
         damageTimer = 0;
         Actor.alertLevel = 0;
         setAnimation(0);
@@ -114,7 +117,7 @@ class PlatformerPlayer extends Actor {
             return true;
         }
         damageTimer = 5;
-        health -= elapsed;
+        timer -= elapsed;
         canvas.freeLook = false;
 
         int[] bounds = getBounds();
@@ -152,7 +155,7 @@ class PlatformerPlayer extends Actor {
         }
 
         // Start death sequence
-        if (health <= 0) {
+        if (timer <= 0) {
             // stepCounter is set to 100 by checkAt before calling here; any other lethal hit
             // leaves it at -1 and takes the branch that sets STAND rather than DEATH.
             if (stepCounter < 0) {
@@ -277,7 +280,7 @@ class PlatformerPlayer extends Actor {
 
         // Fell below the bottom of the map
         if (state != DEATH && ((posY >> 12) - 3 >= canvas.mapHeight)) {
-            health = 0;
+            timer = 0;
             setAnimation(27);
             state = DEATH;
             canvas.playTrack(11);
@@ -322,7 +325,7 @@ class PlatformerPlayer extends Actor {
                 break;
             case KICK:
                 if (frame == 2) {
-                    triggerEffect();
+                    tryPush();
                 }
                 if (isLastFrame()) {
                     state = FALL_WALL;
@@ -427,7 +430,7 @@ class PlatformerPlayer extends Actor {
                 break;
             case HANG_UP:
                 setAnimation(25);
-                if ((canvas.keysPressed & 0xA18) != 0) {
+                if ((canvas.EnEv & 0xA18) != 0) {
                     state = STAND;
                 }
                 break;
@@ -463,7 +466,7 @@ class PlatformerPlayer extends Actor {
                         velY = 2048;
                     }
                     // Stop the knockback on status flag 8 or below the map
-                    if ((getStatusFlags() & 8) != 0
+                    if ((resolveCollision() & 8) != 0
                             || (posY >> 12) - 3 > canvas.mapHeight) {
                         stepCounter = -1;
                         setAnimation(27);
@@ -618,13 +621,13 @@ class PlatformerPlayer extends Actor {
                 // Fall distance in tiles (2048 sub-pixels per tile) determines landing type.
                 int fallTiles = (posY - fallStartY) >> 11;
 
-                // fallStartY is -1 after triggerEffect succeeded during the fall, which always
+                // fallStartY is -1 after tryPush succeeded during the fall, which always
                 // lands without damage.
                 if (fallStartY == -1) {
                     animId_landing();
                 } else if (fallTiles > 11) {
                     // Long fall (>11 tiles) — death.
-                    health = 0;
+                    timer = 0;
                     setAnimation(27);
                     state = DEATH;
                     canvas.playTrack(11);
@@ -700,7 +703,7 @@ class PlatformerPlayer extends Actor {
         }
 
         // Fall >= 2 tiles — mark the fall start as used
-        if (((posY - fallStartY) >> 11) >= 2 && triggerEffect()) {
+        if (((posY - fallStartY) >> 11) >= 2 && tryPush()) {
             fallStartY = -1;
         }
 
@@ -732,7 +735,7 @@ class PlatformerPlayer extends Actor {
             return;
         }
 
-        if (health <= 0) {
+        if (timer <= 0) {
             setAnimation(27);
             state = DEATH;
             canvas.playTrack(11);
@@ -758,7 +761,7 @@ class PlatformerPlayer extends Actor {
                 stateFlags &= ~(FLAG_CROUCHED | FLAG_RUNNING);
                 setAnimation(17);
                 return;
-            } else if ((canvas.keysPressed & 0x10004) != 0) {
+            } else if ((canvas.EnEv & 0x10004) != 0) {
                 // Climb down onto a ladder or grab the ledge below.
                 if (canvas.tileAt(posX >> 11, (posY >> 11) + 1) == 15) {
                     int lx = canvas.tileAt((posX >> 11) - 1, (posY >> 11) + 1);
@@ -798,7 +801,7 @@ class PlatformerPlayer extends Actor {
         } else {
             canvas.camBiasY = 0;
 
-            if ((canvas.keysPressed & 0x402) != 0) {
+            if ((canvas.EnEv & 0x402) != 0) {
                 if ((stateFlags & FLAG_AIRBORNE) != 0) {
                     // While hanging, climbing up needs an empty (type 0) tile five tiles above;
                     // any other value keeps hanging.
@@ -945,12 +948,12 @@ class PlatformerPlayer extends Actor {
             // Scans the 48 actor slots for a grab target on the same pixel row that is alive, has
             // type bit 0x40000, and is not already in state 21.
             for (int i = 0; i < 48; i++) {
-                Actor neighbor = canvas.actors[i];
+                Actor neighbor = canvas.entities[i];
                 if (neighbor == null
                         || (neighbor.type & 0x40000) == 0
                         || neighbor.posY >> 8 != posY >> 8
                         || neighbor.state == 21
-                        || neighbor.health <= 0) {
+                        || neighbor.timer <= 0) {
                     continue;
                 }
 
@@ -989,8 +992,8 @@ class PlatformerPlayer extends Actor {
                 return;
             }
 
-            if ((canvas.keysPressed & 0x2080) != 0) {
-                int currentMission = canvas.missionNumber;
+            if ((canvas.EnEv & 0x2080) != 0) {
+                int currentMission = canvas.missionIdx;
                 // Missions 6 and 9 never start an attack wind-up from this input.
                 if (currentMission != 6 && currentMission != 9) {
                     state = RUN_START;
@@ -1709,7 +1712,7 @@ class PlatformerPlayer extends Actor {
             // fallStartY of -1 is not special-cased here.
             int fallTiles = (posY - fallStartY) >> 11;
             if (fallTiles > 11) {
-                health = 0;
+                timer = 0;
                 setAnimation(27);
                 state = DEATH;
                 canvas.playTrack(11);
@@ -1743,7 +1746,7 @@ class PlatformerPlayer extends Actor {
         // stepCounter is set before handleEvent so a lethal hit enters the DEATH knockback branch.
         stepCounter = 100;
         handleEvent(1000);
-        if (health <= 0) {
+        if (timer <= 0) {
             setAnimation(27);
             // Knocked away from the point: velX 768 per frame, launched upward at -1536.
             if (posX < px) {
