@@ -147,6 +147,34 @@ final class GameDriver
 		waitFrames(1);
 	}
 
+	/** Holds a key until the condition holds. */
+	static void holdUntil(int keyCode, Condition condition, long timeoutMillis)
+	{
+		waitFor(() -> (Integer) get("kbdStatus") == 0, 5000);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		try { waitFor(condition, timeoutMillis); }
+		finally { MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode); }
+		waitFrames(1);
+	}
+
+	/** Calls one of the game's own static methods. */
+	static Object call(String className, String method)
+	{
+		try
+		{
+			java.lang.reflect.Method m = gameClass(className).getDeclaredMethod(method);
+			m.setAccessible(true);
+			return m.invoke(null);
+		}
+		catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+	}
+
+	static Object hero() { return get("hero"); }
+
+	static int heroX() { return (Integer) get(hero(), "posX") >> 8; }
+
+	static int heroY() { return (Integer) get(hero(), "posY") >> 8; }
+
 	/** The phone's screen as the game last drew it. */
 	static BufferedImage screen()
 	{
