@@ -34,6 +34,8 @@ final class GameDriver
 
 	static Common common;
 	static ClassLoader loader;
+	// The record store of this JVM's runs, under the user.home that pom.xml gives the tests
+	static final String rmsId = "test" + System.nanoTime();
 
 	/** Starts the emulator and the MIDlet once per JVM. */
 	static synchronized void start()
@@ -53,10 +55,17 @@ final class GameDriver
 			public boolean platformRequest(String url) { return false; }
 		};
 		common = new Common(context);
-		common.initParams(new ArrayList<>(Arrays.asList("--propertiesjad", "app.jad", "-d", "phone/device.xml", "--rms", "memory", "cMIDlet")),
+		common.initParams(new ArrayList<>(Arrays.asList("--propertiesjad", "app.jad", "-d", "phone/device.xml", "--rms", "file", "--id", rmsId, "cMIDlet")),
 				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
 		common.initMIDlet(true);
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+	}
+
+	/** Starts the program again, as a player does after it has exited; the record store stays. */
+	static synchronized void restart()
+	{
+		common = null;
+		start();
 	}
 
 	/** Starts the game if needed and waits for the main menu after the splash and loading. */
@@ -68,6 +77,10 @@ final class GameDriver
 		set("menuState", 0);
 		set("sceneFrame", 0);
 		set("curSelIdx", 1);
+		// first play: one difficulty, mission 1 reached
+		set("maxDifficulty", 0);
+		set("difficulty", 0);
+		set("unlocked", new int[] { 1, 1, 1 });
 		waitFrames(2);
 	}
 
@@ -124,17 +137,29 @@ final class GameDriver
 	static void waitFrames(int frames)
 	{
 		int target = (Integer) get("frameCount") + frames;
-		waitFor(() -> (Integer) get("frameCount") >= target, 10000);
+		waitFor(() -> (Integer) get("frameCount") >= target || scene() == -1, 10000);
 	}
 
-	/** Presses and releases a key once the keypad lock is over. */
+	/**
+	 * Presses and releases a key once the keypad lock is over, and waits until the game has seen
+	 * the release (a key pressed again before that frame counts as still held).
+	 */
 	static void press(int keyCode)
 	{
+		int bit = (Integer) call("MissionCanvas", "keyToDirection", keyCode);
 		waitFor(() -> (Integer) get("kbdStatus") == 0, 5000);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
 		waitFrames(2);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+		release(keyCode);
 		waitFrames(1);
+		waitFor(() -> ((Integer) get("keysPrev") & bit) == 0 || scene() == -1, 5000);
+	}
+
+	/** Releases a key, unless the MIDlet is gone by then. */
+	static void release(int keyCode)
+	{
+		org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		if (display != null) display.keyReleased(keyCode);
 	}
 
 	/** Holds a key for the given number of frames. */
@@ -143,7 +168,7 @@ final class GameDriver
 		waitFor(() -> (Integer) get("kbdStatus") == 0, 5000);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
 		waitFrames(frames);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+		release(keyCode);
 		waitFrames(1);
 	}
 
@@ -153,20 +178,22 @@ final class GameDriver
 		waitFor(() -> (Integer) get("kbdStatus") == 0, 5000);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
 		try { waitFor(condition, timeoutMillis); }
-		finally { MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode); }
+		finally { release(keyCode); }
 		waitFrames(1);
 	}
 
 	/** Calls one of the game's own static methods. */
-	static Object call(String className, String method)
+	static Object call(String className, String method, Object... args)
 	{
-		try
-		{
-			java.lang.reflect.Method m = gameClass(className).getDeclaredMethod(method);
-			m.setAccessible(true);
-			return m.invoke(null);
-		}
-		catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+		for (java.lang.reflect.Method m : gameClass(className).getDeclaredMethods())
+			if (m.getName().equals(method) && m.getParameterCount() == args.length)
+				try
+				{
+					m.setAccessible(true);
+					return m.invoke(null, args);
+				}
+				catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+		throw new AssertionError("no method " + method);
 	}
 
 	static Object hero() { return get("hero"); }
