@@ -1038,7 +1038,7 @@ public class MissionCanvas extends GameCanvas implements Runnable
 		{
 			g.setColor(0xff000000);
 
-			if (effectState == 1)
+			if (effectState != 3)
 				FrameSet.getInstance(12).draw(g, (frameCount % 8 < 4) ? 0 : 4, 2, 70, 0);
 			else if (effectState == 3)
 				FrameSet.getInstance(10).draw(g, 0, 2, 70, 0);

@@ -84,6 +84,39 @@ final class GameDriver
 		waitFrames(2);
 	}
 
+	/** From the menu straight to a mission's briefing, then into play. */
+	static void startMission(int mission, int difficulty)
+	{
+		toMenu();
+		set("missionIdx", mission);
+		set("difficulty", difficulty);
+		// a new mission starts at its script's start, not at another mission's checkpoint
+		call("MissionCanvas", "resetSpriteInfoTable");
+		set("sceneFrame", 0);
+		set("scene", BRIEFING);
+		waitFor(() -> scene() == INGAME, 10000);
+	}
+
+	/** Waits until the hero stands still. */
+	static void settle()
+	{
+		long end = System.currentTimeMillis() + 5000;
+		for (int x = -1, y = -1; ; )
+		{
+			if (heroState() == 0 && heroX() == x && heroY() == y) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("the hero doesn't stand still");
+			x = heroX();
+			y = heroY();
+			waitFrames(2);
+		}
+	}
+
+	static int heroState() { return (Integer) get(hero(), "state"); }
+
+	static int heroTimer() { return (Integer) get(hero(), "timer"); }
+
+	static boolean heroFacesLeft() { return ((Integer) get(hero(), "bits") & 0x1000000) != 0; }
+
 	static int scene() { return (Integer) get("scene"); }
 
 	static Object get(String field) { return get(gameClass("MissionCanvas"), null, field); }

@@ -10,21 +10,11 @@ import org.microemu.MIDletBridge;
 /** Pausing the MIDlet, hiding the canvas, the briefing and the pause menu. */
 public class PauseTest
 {
-	static void startMission(int mission, int difficulty)
-	{
-		GameDriver.toMenu();
-		GameDriver.set("missionIdx", mission);
-		GameDriver.set("difficulty", difficulty);
-		GameDriver.set("sceneFrame", 0);
-		GameDriver.set("scene", GameDriver.BRIEFING);
-		GameDriver.waitFor(() -> GameDriver.scene() == GameDriver.INGAME, 10000);
-	}
-
 	/** J1: a paused MIDlet stops the game; resumed, it goes on where it was. */
 	@Test
 	public void pausingAndResumingTheMidletContinuesThePlay() throws Exception
 	{
-		startMission(1, 0);
+		GameDriver.startMission(1, 0);
 		GameDriver.holdUntil(GameDriver.RIGHT, () -> GameDriver.heroX() > 60, 5000);
 		MIDletBridge.getMIDletAccess().pauseApp();
 		GameDriver.waitFrames(3);
@@ -82,7 +72,7 @@ public class PauseTest
 	@Test
 	public void thePauseMenuResumesOpensOptionsAndLeadsToTheMenu()
 	{
-		startMission(1, 0);
+		GameDriver.startMission(1, 0);
 		GameDriver.press(GameDriver.SOFT_LEFT);
 		assertEquals(GameDriver.PAUSE, GameDriver.scene());
 		GameDriver.press(GameDriver.DOWN);

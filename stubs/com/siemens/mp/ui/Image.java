@@ -5,8 +5,6 @@ package com.siemens.mp.ui;
 
 import java.awt.image.BufferedImage;
 
-import org.microemu.device.j2se.J2SEImmutableImage;
-
 public class Image
 {
 	/** Mode 5: one byte per pixel, RRRGGGBB; 0xC0 is transparent. */
@@ -24,7 +22,11 @@ public class Image
 
 	public static void mirrorImageHorizontally(javax.microedition.lcdui.Image image)
 	{
-		BufferedImage img = (BufferedImage) ((J2SEImmutableImage) image).getImage();
+		// the emulator's image class may stand in another class loader than this one: reach its
+		// java.awt image by name
+		BufferedImage img;
+		try { img = (BufferedImage) image.getClass().getMethod("getImage").invoke(image); }
+		catch (Exception e) { throw new RuntimeException(e.toString()); }
 		int w = img.getWidth();
 		int[] row = new int[w];
 		for (int y = 0; y < img.getHeight(); y++)
