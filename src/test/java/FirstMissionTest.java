@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** From the splash through New Game and the briefing into mission 1, played to its debriefing. */
+/** J16: from the splash through New Game into mission 1, played to its debriefing and on to mission 2. */
 public class FirstMissionTest
 {
 	@Test
@@ -24,6 +24,15 @@ public class FirstMissionTest
 		GameDriver.waitFor(() -> GameDriver.scene() == GameDriver.DEBRIEFING, 10000);
 		assertEquals(2, GameDriver.get("missionIdx"));
 		assertEquals(2, ((int[]) GameDriver.get("unlocked"))[0]);
+		// the debriefing shows the mission's stats, the time running; a key opens the next briefing
 		assertTrue(((int[]) GameDriver.get("stats"))[5] > 0);
+		int lit = 0;
+		for (int y = 18; y < 66; y++)
+			for (int x = 0; x < 101; x++)
+				if ((GameDriver.screen().getRGB(x, y) & 0xFFFFFF) == 0xFFFFFF) lit++;
+		assertTrue("the stat lines are drawn", lit > 100);
+		GameDriver.press(GameDriver.SEND);
+		GameDriver.waitFor(() -> GameDriver.scene() == GameDriver.INGAME, 10000);
+		assertEquals(2, GameDriver.get("missionIdx"));
 	}
 }

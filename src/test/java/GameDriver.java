@@ -73,14 +73,18 @@ final class GameDriver
 	{
 		start();
 		waitFor(() -> scene() == MENU || scene() == INGAME || scene() == PAUSE || scene() == BRIEFING || (int) get("frameCount") > 200, 30000);
-		set("scene", MENU);
-		set("menuState", 0);
+		// the game stands still (as the MIDlet paused does) while its state is set
+		set("paused", true);
+		waitFrames(2);
 		set("sceneFrame", 0);
+		set("menuState", 0);
 		set("curSelIdx", 1);
+		set("scene", MENU);
 		// first play: one difficulty, mission 1 reached
 		set("maxDifficulty", 0);
 		set("difficulty", 0);
 		set("unlocked", new int[] { 1, 1, 1 });
+		set("paused", false);
 		waitFrames(2);
 	}
 
@@ -92,8 +96,11 @@ final class GameDriver
 		set("difficulty", difficulty);
 		// a new mission starts at its script's start, not at another mission's checkpoint
 		call("MissionCanvas", "resetSpriteInfoTable");
+		set("paused", true);
+		waitFrames(2);
 		set("sceneFrame", 0);
 		set("scene", BRIEFING);
+		set("paused", false);
 		waitFor(() -> scene() == INGAME, 10000);
 	}
 
