@@ -40,20 +40,9 @@ public class DataTest
 			Object[] entities = (Object[]) GameDriver.get("entities");
 			assertTrue("mission " + mission, entities[0] == GameDriver.hero());
 			// the hero stands on solid ground: the tile under its feet is solid
-			int under = (Integer) invokeTileAtPixel(GameDriver.heroX(), GameDriver.heroY() + 1);
+			int under = (Integer) GameDriver.call("MissionCanvas", "tileAtPixel", GameDriver.heroX(), GameDriver.heroY() + 1);
 			assertTrue("mission " + mission + " ground " + under, under == 8 || under == 10 || under == 12 || under == 15);
 		}
 		GameDriver.set("missionIdx", 1);
-	}
-
-	private static Object invokeTileAtPixel(int x, int y)
-	{
-		try
-		{
-			java.lang.reflect.Method m = GameDriver.gameClass("MissionCanvas").getDeclaredMethod("tileAtPixel", int.class, int.class);
-			m.setAccessible(true);
-			return m.invoke(null, x, y);
-		}
-		catch (ReflectiveOperationException e) { throw new AssertionError(e); }
 	}
 }

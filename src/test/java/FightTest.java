@@ -61,9 +61,9 @@ public class FightTest
 		assertEquals(16, intOf(impact[0], "posX") >> 8);
 	}
 
-	/** No weapon in mission 6; the sleeping guard is grabbed and knocked out. */
+	/** No weapon in mission 6; dropping onto a sleeping guard knocks him out, unhurt. */
 	@Test
-	public void noShotInMissionSixAndAGuardIsGrabbed()
+	public void noShotInMissionSixAndADropStunsAGuard()
 	{
 		GameDriver.startMission(6, 0);
 		GameDriver.press('5');
@@ -71,11 +71,11 @@ public class FightTest
 		assertEquals(0, stats()[0]);
 		assertTrue(actor(15) == null);
 		Object guard = actor(458754);
-		GameDriver.holdUntil(GameDriver.RIGHT, () -> GameDriver.heroX() >= 372, 10000);
+		GameDriver.holdUntil(GameDriver.RIGHT, () -> GameDriver.heroY() > 79, 10000);
 		GameDriver.settle();
-		GameDriver.press('5');
-		GameDriver.waitFor(() -> stats()[2] == 1, 3000);
 		assertEquals(21, intOf(guard, "state"));
+		assertEquals(1, stats()[2]);
+		assertEquals(3, GameDriver.heroTimer());
 	}
 
 	/** A turret fires a burst at the hero; a mine kills him. */

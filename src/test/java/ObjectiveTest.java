@@ -86,7 +86,8 @@ public class ObjectiveTest
 		GameDriver.settle();
 		GameDriver.press('5');
 		GameDriver.waitFor(() -> GameDriver.scene() != GameDriver.INGAME, 3000);
-		assertEquals(1, stats()[2]);
+		// the guard dropped on by the way, and the one grabbed at the scanner
+		assertEquals(2, stats()[2]);
 		assertEquals(GameDriver.MISSIONEND, GameDriver.scene());
 	}
 }
