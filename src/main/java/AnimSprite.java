@@ -277,7 +277,7 @@ class AnimSprite
             // second palette: each colour channel darkened by 4, alpha made opaque
             for (int i = 0; i < colorCount; ++i) {
                 // The values 3855 and 61680 are kept as they are; every other colour is darkened.
-                if (AnimSprite.palette[1][i] != 3855 && AnimSprite.palette[1][i] != 61680) {
+                if (AnimSprite.palette[1][i] != 3855 && AnimSprite.palette[1][i] != (short)61680) {
                     int color = 61440;
                     final int red = ((AnimSprite.palette[1][i] & 0xF00) >> 8) - 4;
                     color |= ((red >= 0) ? red : 0) << 8;

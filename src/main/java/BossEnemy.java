@@ -112,6 +112,7 @@ class BossEnemy extends Enemy {
                     }
                     else { // charge
                         state=22;
+                        break;
                     }
                 }
         
@@ -137,7 +138,7 @@ class BossEnemy extends Enemy {
             break;
             case 22: // charging
                 setSequence(5);
-                if (frame==0) {
+                if (frame==0&&frameTimer==0) {
                     spawnProjectile(4);
                 }
                 if (isAnimDone()) {
@@ -223,13 +224,13 @@ class BossEnemy extends Enemy {
                 else {
                     // With a wait of 30, the boss turns at 20 ticks and starts walking at 30.
                     // While hero.counter is nonzero, the pause is cut to 5 ticks.
-                    if (readByte(14)>=readShort(2)*2/3) { // flip
+                    if ((readByte(14)&0xff)>=readShort(2)*2/3) { // flip
                         if ((flags&(1<<0))!=0) {
                             setSequence(9);
                         }
                         flags&=~(1<<0);
                     }
-                    if (readByte(14)>=readShort(2)) { // walk
+                    if ((readByte(14)&0xff)>=readShort(2)) { // walk
                         writeByte(15, (byte)1);
                     }
                 }
@@ -255,13 +256,13 @@ class BossEnemy extends Enemy {
                     }
                 }
                 else {
-                    if (readByte(14)>=readShort(2)*2/3) { // flip
+                    if ((readByte(14)&0xff)>=readShort(2)*2/3) { // flip
                         if ((flags&(1<<0))==0) {
                             setSequence(9);
                         }
                         flags|=(1<<0);
                     }
-                    if (readByte(14)>=readShort(2)) { // walk
+                    if ((readByte(14)&0xff)>=readShort(2)) { // walk
                         writeByte(15, (byte)3);
                     }
                 }

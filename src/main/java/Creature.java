@@ -533,9 +533,10 @@ class Creature extends AnimatedSprite {
                             }
                         }
                         // Byte 13 is tested before it is incremented. From 0, wires fire at counts
-                        // 1 and 3, and the state returns to 31 at 5.
+                        // 1 and 3, and the state returns to 31 at 5, with the count back at 0.
                         setByte(13, (byte)(getByte(13) + 1));
                         if (getByte(13) >= 5) {
+                            setByte(13, (byte)0);
                             state = 31;
                         }
                         break;

@@ -19,7 +19,7 @@ class Effect extends Actor {
 		// Removes itself on the update after its animation finishes.
 		if (getInt(0) != 0) {
 			GameCanvas.instance.mission.removeSprite(this);
-		} else if (isActive()) {
+		} else if (isAnimFinished()) {
 			setInt(0, 1);
 		}
 	}

@@ -23,7 +23,7 @@ class Font2 {
           final InputStream in = "/b".getClass().getResourceAsStream("/b");
           // The resource is laid out as 768 bitmap bytes, then 96 widths, then 96 heights.
           data = new byte[960];	
-	      in.read(data);
+	      new java.io.DataInputStream(in).readFully(data);
 		  in.close();
       } catch (IOException ioException) {
       }
@@ -108,9 +108,9 @@ class Font2 {
                int rem = wdth;
                int[] data = pixelBuffer;
                int idx = 0;
-               // Lowers the alpha byte by one per glyph. getColor returns RGB with a zero top
-               // byte, so the first glyph becomes opaque: 0xc0c0c0 turns into 0xffc0c0c0.
-               color = color - 0x01000000;
+               // getColor returns RGB with a zero top byte, so the alpha byte is set to make every
+               // glyph opaque: 0xc0c0c0 turns into 0xffc0c0c0.
+               color = color | 0xff000000;
                for (int r = 0; r < hght; r++)
                {
                    int bits = glyphBitmap[bm++];
@@ -135,7 +135,7 @@ class Font2 {
     * Returns the bare glyph width, without the 1 px gap that drawText adds.
     */
    final int charWidth(char c) {
-       if (c == 0) return 0;
+       if (c < 32) return 0;
        if (c == ' ') return 2;        
        return widths[c-32];
    }

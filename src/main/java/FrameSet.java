@@ -169,8 +169,8 @@ class FrameSet
 			}
 			// Each 4-bit channel is cut to 3 bits by keeping its top two bits and moving its
 			// lowest bit into bit 0. For example, red 0xA (1010) gives 100 | 0 = 4.
-			r =  (((nibbles[nPixel] & 0x0F00) >> 9) | ((nibbles[nPixel] & 0x0100) >> 8)) & 0x07;
-			g =  (((nibbles[nPixel] & 0x00F0) >> 5) | ((nibbles[nPixel] & 0x0010) >> 4)) & 0x07;
+			r =  (((nibbles[nPixel] & 0x0C00) >> 9) | ((nibbles[nPixel] & 0x0100) >> 8)) & 0x07;
+			g =  (((nibbles[nPixel] & 0x00C0) >> 5) | ((nibbles[nPixel] & 0x0010) >> 4)) & 0x07;
 			// Blue keeps only 2 bits: its top two bits OR'd with its lowest bit, so 0xF gives 3.
 			b =  (((nibbles[nPixel] & 0x000F) >> 2) | ((nibbles[nPixel] & 0x0001) >> 0)) & 0x03;
 			pixels[nPixel] = (byte) (((r << 5) | (g << 2) | b) & 0xFF);

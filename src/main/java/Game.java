@@ -2028,7 +2028,8 @@ public class Game extends FullCanvas implements Runnable {
 					for (int i = 0; i < 14; i++)
 						saveData[i] = record[i];
 				}
-			}
+			} else
+				store.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}
@@ -4397,7 +4398,7 @@ public class Game extends FullCanvas implements Runnable {
 		} else if (tile != 680 && tile != 872 && tile != 744) {
 			int next = tileAt(x + 2816, y - 11264);
 
-			if (next == 680 || next == 744) {
+			if (next == 680 || next == 872 || next == 744) {
 				player.x += 2816;
 				found = true;
 			}
@@ -5333,7 +5334,7 @@ public class Game extends FullCanvas implements Runnable {
 	 */
 	private static final void drawMenu(Graphics graphics, int optionBlock) {
 		int first = 0, last = 0;
-		int i;
+		int i, y;
 
 		graphics.setFont(fontSmall);
 

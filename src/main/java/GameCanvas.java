@@ -1954,7 +1954,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private final void resetKeyStates() {
         // Covers every code that keyToFlag maps, from -21 up to 57. Codes outside the range still
         // map to 0.
-        for (int i = -20; i <= 100; i++) {
+        for (int i = -21; i <= 100; i++) {
             updateKey(i);
         }
     }
@@ -1975,6 +1975,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 recordStore.closeRecordStore();
             } else {
                 // A missing record, or any error, writes the current defaults back.
+                enumeration.destroy();
+                recordStore.closeRecordStore();
                 saveData();
             }
         } catch (Exception e) {
@@ -2016,6 +2018,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         try {
             midiStream = this.getClass().getResourceAsStream("mid.pak");
             midiStream.read(midiData);
+            midiStream.close();
         } catch (final Exception e) {
         }
     }
@@ -2079,7 +2082,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 players[currentTrack].stop();
                 players[currentTrack].deallocate();
                 players[currentTrack].close();
-            } catch (MediaException e) {
+            } catch (Exception e) {
             }
         }
         currentTrack = -1;
@@ -2096,7 +2099,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 players[trackIndex].stop();
                 players[trackIndex].deallocate();
                 players[trackIndex].close();
-            } catch (MediaException e) {
+            } catch (Exception e) {
             }
         }
         currentTrack = -1;

@@ -1483,12 +1483,13 @@ public class GameScreen extends FullCanvas implements Runnable
 						continue;
 					}
 					// With no checkpoint yet, the script position becomes the checkpoint, shifted
-					// into position units. Otherwise this is a restart, and the stunned and killed
-					// counts go back to 0.
+					// into position units, and the script's facing its flags. Otherwise this is a
+					// restart, and the stunned and killed counts go back to 0.
 					if ( ( worldData.mLastCheckpoint == -1 ) && ( worldData.mPrevPattern == -1 ) )
 					{
 						worldData.mLastCheckpoint = posX << 8;
 						worldData.mPrevPattern = posY << 8;
+						worldData.checkpointFlags = param1 != 0 ? 1 : 0;
 					}
 					else
 					{

@@ -291,7 +291,7 @@ class LevelScene extends TileMap
 			
 			if(limitTab == -1) 
 			{
-				limitTab = src.length() - 1;
+				limitTab = src.length();
 				stop = true;
 			}
 			else
@@ -321,7 +321,8 @@ class LevelScene extends TileMap
 	}
 	
 	/**
-	 * Drops lines up to and including the first one not starting with ';' and returns the rest.
+	 * Drops lines up to and including the first one not blank and not starting with ';' and returns
+	 * the rest.
 	 * Returns "" when no newline remains or the newline is the last char.
 	 */
 	private final String dropFirstLine(String str)
@@ -353,8 +354,8 @@ class LevelScene extends TileMap
 			{
 				String line = src.substring(0, pos);
 				src = src.substring(pos + 1, src.length());
-				line.trim();
-				if(line.charAt(0) != COMMENT) 
+				line = line.trim();
+				if(line.length() > 0 && line.charAt(0) != COMMENT) 
 				{
 					found = true;
 				}
@@ -376,7 +377,7 @@ class LevelScene extends TileMap
 		String src = str;
 		int pos = 0, MAXLEN;
 		
-		src.trim();
+		src = src.trim();
 		if(src == "") 
 		{
 			return 0;
@@ -544,13 +545,15 @@ class LevelScene extends TileMap
 				case TYPE_PLAYER:
 				{
 					// Shifting left by 8 turns M1 = 10 into x 2560. A line with both values 0 adds
-					// nothing, and a saved checkpoint start is kept.
+					// nothing, and a saved checkpoint start is kept. The first start saves M3's
+					// facing with it.
 					if(M1 != 0 || M2 != 0)
 					{
 						if(startX == -1 && startY == -1)
 						{
 							startX = M1 << 8;
 							startY = M2 << 8;
+							getSavedFlags = M3 != 0 ? 1 : 0;
 						}
 						
 						GameCanvas.level.x = startX;

@@ -1243,8 +1243,13 @@ public class MissionCanvas extends GameCanvas implements Runnable
 	switch (curSelIdx)
 	{
 	case 0:
-	// Toggle sound
+	// Toggle sound; switching it off stops the track that plays
 	bSound = !bSound;
+	if (!bSound && nCurrPlayer >= 0)
+	{
+	try { mzMidiPlayers[nCurrPlayer].stop(); } catch (Exception eExc) {  }
+	nCurrPlayer = -1;
+	}
 	break;
 
 	case 1:

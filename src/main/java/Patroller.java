@@ -11,11 +11,11 @@ class Patroller extends Actor {
 		for (int k=0;k<6;k++) {
 			// A position saved by Checkpoint overrides the spawn y.
 			if (GameCanvas.instance.mission.slots[k*2]==trigId) {
-				y=GameCanvas.instance.mission.slots[k*2+1]<<8;
+				this.y=GameCanvas.instance.mission.slots[k*2+1]<<8;
 			}
 		}
 		// Spawning at the lower end starts the cycle in its bottom wait state.
-		if (y>>8==min) {
+		if (this.y>>8==min) {
 			setInt(3,3);
 		}
 		// 1<<25 is the state Checkpoint saves as a patroller.

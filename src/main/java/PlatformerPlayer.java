@@ -1709,8 +1709,8 @@ class PlatformerPlayer extends Actor {
         if ((stateFlags & FLAG_WALL) != 0) {
             stateFlags &= ~FLAG_WALL;
             // Uses the same thresholds as applyMovement: over 11 tiles kills, 8-11 hurts. A
-            // fallStartY of -1 is not special-cased here.
-            int fallTiles = (posY - fallStartY) >> 11;
+            // fallStartY of -1 (tryPush succeeded during the fall) lands without damage.
+            int fallTiles = fallStartY == -1 ? 0 : (posY - fallStartY) >> 11;
             if (fallTiles > 11) {
                 timer = 0;
                 setAnimation(27);

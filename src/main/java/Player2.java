@@ -408,7 +408,7 @@ class Player2 extends Actor {
             result = true;
         } else {
             final int sideTile = ((TileMap) next).tileAt(x + 1, y - 4);
-            if (sideTile == 680 || sideTile == 744) {
+            if (sideTile == 680 || sideTile == 872 || sideTile == 744) {
                 result = true;
                 this.x += 2048;
             }

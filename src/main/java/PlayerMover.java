@@ -421,7 +421,7 @@ class PlayerMover extends AnimatedSprite
             {
                 // Look right
                 tile2 = ((World) parent).collisionAt( ox + 1, oy - 4 );
-                if ( tile2 == 10 || tile2 == 11 )
+                if ( tile2 == 10 || tile2 == 13 || tile2 == 11 )
                 {
                     canStep = true;
                     posX += 0x0800;

@@ -156,15 +156,15 @@ class ProbeSprite
                                             }
                                         }
                                     }
-                                    // Over open tile the tip steps back by one step and flipped is
-                                    // cleared; the next loop pass moves it forward again. A solid
-                                    // tile snaps the tip to the tile grid and ends the beam.
+                                    // Over open tile the tip steps forward by one step and flipped
+                                    // is cleared. A solid tile snaps the tip to the tile grid and
+                                    // ends the beam.
                                     if (!Game.isSolid(Game.tileAt(this.x, this.y))) {
                                         if (this.facingRight) {
-                                            this.x -= 2816;
+                                            this.x += 2816;
                                         }
                                         else {
-                                            this.x += 2816;
+                                            this.x -= 2816;
                                         }
                                         this.flipped = false;
                                     }

@@ -136,6 +136,7 @@ class SpriteSheet{
 		if(index < 0 || index >= count)
 			return null;
 		if (sheets[index] == null) {
+			create(index);
 			load(index);}
 		return sheets[index];
 	}

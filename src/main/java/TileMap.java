@@ -51,7 +51,7 @@ class TileMap extends GameObject {
 		tiles = new short[mapCols * mapRows];
 		ptr += 5;
 		// Marker 15 stores tiles as 16-bit values, while any other value reads one byte per tile.
-		if (data[ptr] == 15) {
+		if (data[ptr - 5] == 15) {
 			GameObject.readShorts(tiles, data, mapCols * mapRows, ptr);
 		} else {
 			// one byte per tile, 255 meaning empty
@@ -126,7 +126,7 @@ class TileMap extends GameObject {
 			GameCanvas.instance.mission.visibleSprites[k] = null;
 		}
 		int j = 0;
-		for (int k = 0; k < 64; k++) {
+		for (int k = 0; k < 64 && j < 5; k++) {
 			if ((GameCanvas.instance.mission.sprites[k] != null)
 					&& (GameCanvas.instance.mission.sprites[k].isEnabled())) {
 				if ((GameCanvas.instance.mission.sprites[k].state & 0x1) != 0) {

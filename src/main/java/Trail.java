@@ -340,11 +340,11 @@ class Trail extends Sprite {
                                 break;
                             }
 
-                            // step back one block
+                            // step forward one block
                             if (facingRight) {
-                                posX -= 2816;
-                            } else {
                                 posX += 2816;
+                            } else {
+                                posX -= 2816;
                             }
 
                             // skip home security after moving once

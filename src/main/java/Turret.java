@@ -162,6 +162,7 @@ class Turret extends Actor {
 		}
 		setByte(13, (byte) (getByte(13) + 1));
 		if (getByte(13) >= 5) {
+			setByte(13, (byte) 0);
 			kind = 31;
 		}
 	}

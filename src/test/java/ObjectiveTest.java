@@ -63,6 +63,17 @@ public class ObjectiveTest
 		GameDriver.holdUntil(GameDriver.RIGHT, () -> GameDriver.heroX() >= 282, 5000);
 		GameDriver.waitFor(() -> GameDriver.heroY() < 150, 5000);
 		GameDriver.waitFor(() -> GameDriver.heroY() == 79 && GameDriver.heroState() == 0, 5000);
+		// a fall whose start was used up (by a drop onto a guard) ends on the lift unhurt
+		GameDriver.set("paused", true);
+		GameDriver.waitFrames(2);
+		Object hero = GameDriver.hero();
+		GameDriver.set(hero, "posY", (Integer) GameDriver.get(hero, "posY") - 512);
+		GameDriver.set(hero, "stateFlags", 0x10);
+		GameDriver.set(hero, "fallStartY", -1);
+		GameDriver.set("paused", false);
+		GameDriver.waitFrames(10);
+		assertEquals(3, GameDriver.heroTimer());
+		GameDriver.settle();
 		GameDriver.holdUntil(GameDriver.RIGHT, () -> GameDriver.scene() != GameDriver.INGAME, 10000);
 		assertEquals(GameDriver.MISSIONEND, GameDriver.scene());
 	}
