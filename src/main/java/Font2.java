@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -23,7 +24,7 @@ class Font2 {
           final InputStream in = "/b".getClass().getResourceAsStream("/b");
           // The resource is laid out as 768 bitmap bytes, then 96 widths, then 96 heights.
           data = new byte[960];	
-	      new java.io.DataInputStream(in).readFully(data);
+	      new DataInputStream(in).readFully(data);
 		  in.close();
       } catch (IOException ioException) {
       }

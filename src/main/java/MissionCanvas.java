@@ -1247,7 +1247,11 @@ public class MissionCanvas extends GameCanvas implements Runnable
 	bSound = !bSound;
 	if (!bSound && nCurrPlayer >= 0)
 	{
-	try { mzMidiPlayers[nCurrPlayer].stop(); } catch (Exception eExc) {  }
+	try
+	{
+		mzMidiPlayers[nCurrPlayer].stop();
+	}
+	catch (Exception eExc) {  }
 	nCurrPlayer = -1;
 	}
 	break;
