@@ -315,8 +315,8 @@ class Actor {
 		}
 		int[] bounds = getBounds();
 		// Shifts the box so that the screen, 101 by 80 pixels, maps onto the origin test below.
-		bounds[0] = dx + (bounds[0] >> 8) - 101;
-		bounds[1] = dy + (bounds[1] >> 8) - 80;
+		bounds[0] = dx + (bounds[0] >> 8) - MissionCanvas.CAM_WIDTH;
+		bounds[1] = dy + (bounds[1] >> 8) - MissionCanvas.CAM_HEIGHT;
 		bounds[2] = dx + (bounds[2] >> 8);
 		bounds[3] = dy + (bounds[3] >> 8);
 		this.flags = 0;
@@ -1150,7 +1150,7 @@ class Actor {
 				: (Actor.alertLevel == 0) ? 2 : 4);
 		// Key mask 0x2080 is the action input. It is refused while any visible guard facing the
 		// hero can see it.
-		if ((MissionCanvas.EnEv & 0x2080) != 0x0) {
+		if ((MissionCanvas.keysPressed & 0x2080) != 0x0) {
 			if (MissionCanvas.hero.state != 25) {
 				boolean heroCovered = false;
 				for (int i2 = 0; i2 < 48; ++i2) {
@@ -1196,7 +1196,7 @@ class Actor {
 					this.params[3] = 2;
 				}
 			} else if (this.params[1] != 0) {
-				MissionCanvas.EnEv &= 0xFFFFDF7F;
+				MissionCanvas.keysPressed &= 0xFFFFDF7F;
 				this.params[3] = 2;
 			}
 		}
@@ -1449,7 +1449,7 @@ class Actor {
 		if ((this.bits & 0x1000000) != 0x0) {
 			// Skip beams whose head is off the 101-pixel-wide screen. The length is clamped so a
 			// beam never extends back past its origin.
-			if (x >= 101) {
+			if (x >= MissionCanvas.CAM_WIDTH) {
 				return;
 			}
 			endX = x + this.params[2];

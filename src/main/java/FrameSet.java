@@ -99,8 +99,8 @@ class FrameSet
 		compr = ((palData[i + 0] & 0xFF)) + ((palData[i + 1] & 0xFF) << 8) +
 		        ((palData[i + 2] & 0xFF) << 16) + ((palData[i + 3] & 0xFF) << 24);
 		i += 4;
-		final int numPals = (int) (palData[i++] & 0xFF); // first byte: amount of palettes
-		final int numPalEntries = (int) (palData[i++] & 0xFF); // second byte: amount of palette entries
+		final int numPals = palData[i++] & 0xFF; // first byte: amount of palettes
+		final int numPalEntries = palData[i++] & 0xFF; // second byte: amount of palette entries
 		short[] pal = null;
 		for (int nPal = 0; nPal < numPals; nPal++)
 		{

@@ -173,7 +173,7 @@ public class MissionCanvas extends GameCanvas implements Runnable
 	static int target2X = 0, target2Y = 0;
 
 	// Input processing variables and flags
-	static int keysPrev = 0, EnEv = 0, PrEv = 0, DsEv = 0, LEnEv = 0;
+	static int keysPrev = 0, keysPressed = 0, keysReleased = 0, keysDown = 0, keysTapped = 0;
 
 	// Keypad lock timer
 	static int kbdStatus = 0;
@@ -189,7 +189,7 @@ public class MissionCanvas extends GameCanvas implements Runnable
 	static boolean debugFlag = false;
 
 	// Font glyph widths and heights
-	static byte[] fontGryfs = new byte[96], fontShapes = new byte[96];
+	static byte[] glyphWidths = new byte[96], glyphHeights = new byte[96];
 
 	static Image f2Img = null;
 
@@ -203,7 +203,7 @@ public class MissionCanvas extends GameCanvas implements Runnable
 
 	// Sound variables
 	static boolean bSound = true;
-	static Player[] mzMidiPlayers = null;
+	static Player[] midiPlayers = null;
 	static int nCurrPlayer = -1;
 
 	// Time the current track was started
@@ -450,7 +450,7 @@ public class MissionCanvas extends GameCanvas implements Runnable
 		// Is this the first game play?
 		curSelIdx = ( maxDifficulty == 0 && unlocked[ 0 ] <= 1 ) ? 1 : 0;
 
-		EnEv = 0;
+		keysPressed = 0;
 
 		kbdStatus = 6;
 
@@ -580,25 +580,25 @@ public class MissionCanvas extends GameCanvas implements Runnable
 			case PAUSE:
 				sceneFrame++;
 
-				if ((EnEv & 0x402) != 0)
+				if ((keysPressed & 0x402) != 0)
 				{
 					curSelIdx--;
 					if (curSelIdx < 0) curSelIdx = NUM_PAUSE_OPTS - 1;
 				}
-				else if ((EnEv & 0x10004) != 0)
+				else if ((keysPressed & 0x10004) != 0)
 				{
 					curSelIdx++;
 					if (curSelIdx > NUM_PAUSE_OPTS - 1) curSelIdx = 0;
 				}
-				else if ((EnEv & 0x2060) != 0)
+				else if ((keysPressed & 0x2060) != 0)
 				{
 					if (curSelIdx == 0)
 					{
 						// Resume
 						kbdStatus = 20;
-						DsEv = 0;
+						keysDown = 0;
 						keysPrev = 0;
-						EnEv = 0;
+						keysPressed = 0;
 
 						scene = INGAME;
 					}
@@ -674,7 +674,7 @@ public class MissionCanvas extends GameCanvas implements Runnable
 			case CREDITS:
 				sceneFrame++;
 
-				if ((EnEv & 0x2086) != 0)
+				if ((keysPressed & 0x2086) != 0)
 				{
 					sceneFrame = 0;
 					scene = MENU;
@@ -850,7 +850,7 @@ public class MissionCanvas extends GameCanvas implements Runnable
 					}
 				}
 
-				if ((EnEv & 0x20e0) != 0)
+				if ((keysPressed & 0x20e0) != 0)
 				{
 					if (missionIdx == 10)
 					{
@@ -875,12 +875,12 @@ public class MissionCanvas extends GameCanvas implements Runnable
 			case HELPTEXT:
 				sceneFrame++;
 
-				if ((EnEv & 0x2086) != 0)
+				if ((keysPressed & 0x2086) != 0)
 				{
 					scene = MENU;
 					menuState = 1;
 				}
-				else if ((EnEv & 0xa78) != 0)
+				else if ((keysPressed & 0xa78) != 0)
 				{
 					// Next help page
 					helpTextScreen++;
@@ -999,7 +999,7 @@ public class MissionCanvas extends GameCanvas implements Runnable
 				g.drawString("level", 50, 35, Graphics.TOP|Graphics.HCENTER);
 				g.drawString("available!", 50, 46, Graphics.TOP|Graphics.HCENTER);
 
-				if ((EnEv & 0x2086) != 0)
+				if ((keysPressed & 0x2086) != 0)
 				{
 					sceneFrame = 0;
 					scene = MISSIONEND;
@@ -1014,7 +1014,7 @@ public class MissionCanvas extends GameCanvas implements Runnable
 	private void drawGameplay(Graphics g)
 	{
 		// Check for menu triggering
-		if ((EnEv & 0x60) != 0)
+		if ((keysPressed & 0x60) != 0)
 		{
 			curSelIdx = 0;
 			sceneFrame = 0;
@@ -1160,21 +1160,21 @@ public class MissionCanvas extends GameCanvas implements Runnable
 	// Main menu: Continue, New Game, Options, About, Exit
 	drawOutlinedText(g, mainOptions[curSelIdx]);
 
-	if ((EnEv & 0x228) != 0)
+	if ((keysPressed & 0x228) != 0)
 	{
 	curSelIdx--;
 	if (curSelIdx < 0) curSelIdx = NUM_MAIN_OPTS - 1;
 	break;
 	}
 
-	if ((EnEv & 0x850) != 0)
+	if ((keysPressed & 0x850) != 0)
 	{
 	curSelIdx++;
 	if (curSelIdx > NUM_MAIN_OPTS - 1) curSelIdx = 0;
 	break;
 	}
 
-	if ((EnEv & 0x2082) != 0)
+	if ((keysPressed & 0x2082) != 0)
 	{
 	if (curSelIdx == 0)
 	{
@@ -1224,21 +1224,21 @@ public class MissionCanvas extends GameCanvas implements Runnable
 
 	drawOutlinedText(g, optOptions[optCurSel]);
 
-	if ((EnEv & 0x228) != 0)
+	if ((keysPressed & 0x228) != 0)
 	{
 	curSelIdx--;
 	if (curSelIdx < 0) curSelIdx = 2;
 	break;
 	}
 
-	if ((EnEv & 0x850) != 0)
+	if ((keysPressed & 0x850) != 0)
 	{
 	curSelIdx++;
 	if (curSelIdx > 2) curSelIdx = 0;
 	break;
 	}
 
-	if ((EnEv & 0x2082) != 0)
+	if ((keysPressed & 0x2082) != 0)
 	{
 	switch (curSelIdx)
 	{
@@ -1249,7 +1249,7 @@ public class MissionCanvas extends GameCanvas implements Runnable
 	{
 	try
 	{
-		mzMidiPlayers[nCurrPlayer].stop();
+		midiPlayers[nCurrPlayer].stop();
 	}
 	catch (Exception eExc) {  }
 	nCurrPlayer = -1;
@@ -1289,7 +1289,7 @@ public class MissionCanvas extends GameCanvas implements Runnable
 	break;
 	}
 
-	if ((EnEv & 4) != 0)
+	if ((keysPressed & 4) != 0)
 	{
 	if ( exitScene == 1 )
 	{
@@ -1338,21 +1338,21 @@ public class MissionCanvas extends GameCanvas implements Runnable
 	g.drawString(diffOptions[difficulty], 50, CAM_HEIGHT - 11, Graphics.TOP|Graphics.HCENTER);
 	}
 
-	if ((EnEv & 0x228) != 0)
+	if ((keysPressed & 0x228) != 0)
 	{
 	difficulty--;
 	if (difficulty < 0) difficulty = maxDifficulty;
 	break;
 	}
 
-	if ((EnEv & 0x850) != 0)
+	if ((keysPressed & 0x850) != 0)
 	{
 	difficulty++;
 	if (difficulty > maxDifficulty) difficulty = 0;
 	break;
 	}
 
-	if ((EnEv & 0x2082) != 0)
+	if ((keysPressed & 0x2082) != 0)
 	{
 	// Mission selection
 	menuState = 4;
@@ -1360,7 +1360,7 @@ public class MissionCanvas extends GameCanvas implements Runnable
 	break;
 	}
 
-	if ((EnEv & 4) != 0)
+	if ((keysPressed & 4) != 0)
 	{
 	// Back to main menu
 	menuState = 0;
@@ -1387,25 +1387,25 @@ public class MissionCanvas extends GameCanvas implements Runnable
 	{
 	drawOutlinedText(g, "Mission " + missionIdx);
 
-	if ((EnEv & 0x228) != 0)
+	if ((keysPressed & 0x228) != 0)
 	{
 	missionIdx--;
 	if (missionIdx < 1) missionIdx = 9;
 	if (missionIdx > unlocked[difficulty]) missionIdx = unlocked[difficulty];
 	}
-	else if ((EnEv & 0x850) != 0)
+	else if ((keysPressed & 0x850) != 0)
 	{
 	missionIdx++;
 	if (missionIdx > 9) missionIdx = 1;
 	if (missionIdx > unlocked[difficulty]) missionIdx = 1;
 	}
-	else if ((EnEv & 0x2082) != 0)
+	else if ((keysPressed & 0x2082) != 0)
 	{
 	// Go to the briefing
 	sceneFrame = 0;
 	scene = BRIEFING;
 	}
-	else if ((EnEv & 4) != 0)
+	else if ((keysPressed & 4) != 0)
 	{
 	// Back to difficulty selection or main menu
 	curSelIdx = 0;
@@ -2166,7 +2166,7 @@ public class MissionCanvas extends GameCanvas implements Runnable
 	{
 	if (kbdStatus > 0) return;
 
-	DsEv = keyToDirection(iKeyCode);
+	keysDown = keyToDirection(iKeyCode);
 	}
 
 	protected final void keyRepeated(int iKeyCode)
@@ -2176,9 +2176,9 @@ public class MissionCanvas extends GameCanvas implements Runnable
 	protected final void keyReleased(int iKeyCode)
 	{
 	if ((keysPrev & keyToDirection(iKeyCode)) != 0)
-		DsEv &= ~keyToDirection(iKeyCode);
+		keysDown &= ~keyToDirection(iKeyCode);
 	else
-		LEnEv |= keyToDirection(iKeyCode);
+		keysTapped |= keyToDirection(iKeyCode);
 	}
 
 	private static int keyToDirection(int iKeyCode)
@@ -2355,9 +2355,9 @@ public class MissionCanvas extends GameCanvas implements Runnable
 		painting = true;
 
 	// Keys pressed and released since the last frame
-	EnEv = ~keysPrev & DsEv;
-	PrEv = keysPrev & ~DsEv;
-	keysPrev = DsEv;
+	keysPressed = ~keysPrev & keysDown;
+	keysReleased = keysPrev & ~keysDown;
+	keysPrev = keysDown;
 
 	if (paused)
 	{
@@ -2369,10 +2369,10 @@ public class MissionCanvas extends GameCanvas implements Runnable
 	drawScene(g);
 
 	// Clear the held keys if a key was released before it got processed
-	if (LEnEv != 0)
-		DsEv = 0;
+	if (keysTapped != 0)
+		keysDown = 0;
 
-	LEnEv = 0;
+	keysTapped = 0;
 
 	painting = false;
 	}
@@ -2387,8 +2387,8 @@ public class MissionCanvas extends GameCanvas implements Runnable
 		byte[] cbuf = readResource("/f2");
 
 		// Read in glyph widths and heights
-		System.arraycopy(cbuf, 768, fontGryfs, 0, 96);
-		System.arraycopy(cbuf, 864, fontShapes, 0, 96);
+		System.arraycopy(cbuf, 768, glyphWidths, 0, 96);
+		System.arraycopy(cbuf, 864, glyphHeights, 0, 96);
 
 		cbuf = null;
 	}
@@ -2420,7 +2420,7 @@ public class MissionCanvas extends GameCanvas implements Runnable
 			}
 			else if (c >= ' ')
 			{
-				w += fontGryfs[c - ' '] + 1;
+				w += glyphWidths[c - ' '] + 1;
 			}
 		}
 
@@ -2465,13 +2465,13 @@ public class MissionCanvas extends GameCanvas implements Runnable
 		{
 			c -= ' ';
 
-			byte glyphW = fontGryfs[c];
+			byte glyphW = glyphWidths[c];
 
 			// Glyphs without width or height are not drawn
 			if (glyphW == 0)
 				continue;
 
-			byte glyphH = fontShapes[c];
+			byte glyphH = glyphHeights[c];
 
 			if (glyphH == 0)
 				continue;
@@ -2518,15 +2518,15 @@ public class MissionCanvas extends GameCanvas implements Runnable
 
 	private static final void loadMusic()
 	{
-	mzMidiPlayers = new Player[13];
+	midiPlayers = new Player[13];
 
 	try
 	{
 		for (int i = 0; i < 13; i++)
 		{
-			mzMidiPlayers[i] = Manager.createPlayer("s" + i + ".mid");
+			midiPlayers[i] = Manager.createPlayer("s" + i + ".mid");
 
-			mzMidiPlayers[i].addPlayerListener(cMIDlet.instance);
+			midiPlayers[i].addPlayerListener(cMIDlet.instance);
 		}
 
 		System.gc();
@@ -2541,10 +2541,10 @@ public class MissionCanvas extends GameCanvas implements Runnable
 
 	try
 	{
-		if (nCurrPlayer >= 0) mzMidiPlayers[nCurrPlayer].stop();
+		if (nCurrPlayer >= 0) midiPlayers[nCurrPlayer].stop();
 
 		nCurrPlayer = -1;
-		mzMidiPlayers[pos].start();
+		midiPlayers[pos].start();
 		nCurrPlayer = pos;
 
 		musicStartTime = System.currentTimeMillis();
@@ -2561,7 +2561,7 @@ public class MissionCanvas extends GameCanvas implements Runnable
 	{
 		try
 		{
-		mzMidiPlayers[nCurrPlayer].stop();
+		midiPlayers[nCurrPlayer].stop();
 
 		nCurrPlayer = -1;
 		}

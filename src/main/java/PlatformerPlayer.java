@@ -103,7 +103,7 @@ class PlatformerPlayer extends Actor {
         // The owner is placed at the negated player position plus a fixed screen offset, so the
         // player appears at 8192 or 17664 across and 10240 down; the offset depends on facing.
         owner.posX = -posX + camX;
-        owner.posY = -posY + 10240;
+        owner.posY = -posY + canvas.LEVEL_SCROLLY;
     }
 
     // ========================================================================
@@ -430,7 +430,7 @@ class PlatformerPlayer extends Actor {
                 break;
             case HANG_UP:
                 setAnimation(25);
-                if ((canvas.EnEv & 0xA18) != 0) {
+                if ((canvas.keysPressed & 0xA18) != 0) {
                     state = STAND;
                 }
                 break;
@@ -624,7 +624,7 @@ class PlatformerPlayer extends Actor {
                 // fallStartY is -1 after tryPush succeeded during the fall, which always
                 // lands without damage.
                 if (fallStartY == -1) {
-                    animId_landing();
+                    startLanding();
                 } else if (fallTiles > 11) {
                     // Long fall (>11 tiles) — death.
                     timer = 0;
@@ -710,7 +710,7 @@ class PlatformerPlayer extends Actor {
         return true;
     }
 
-    private void animId_landing() {
+    private void startLanding() {
         setAnimation(12);
         state = LAND_WALL;
     }
@@ -761,7 +761,7 @@ class PlatformerPlayer extends Actor {
                 stateFlags &= ~(FLAG_CROUCHED | FLAG_RUNNING);
                 setAnimation(17);
                 return;
-            } else if ((canvas.EnEv & 0x10004) != 0) {
+            } else if ((canvas.keysPressed & 0x10004) != 0) {
                 // Climb down onto a ladder or grab the ledge below.
                 if (canvas.tileAt(posX >> 11, (posY >> 11) + 1) == 15) {
                     int lx = canvas.tileAt((posX >> 11) - 1, (posY >> 11) + 1);
@@ -801,7 +801,7 @@ class PlatformerPlayer extends Actor {
         } else {
             canvas.camBiasY = 0;
 
-            if ((canvas.EnEv & 0x402) != 0) {
+            if ((canvas.keysPressed & 0x402) != 0) {
                 if ((stateFlags & FLAG_AIRBORNE) != 0) {
                     // While hanging, climbing up needs an empty (type 0) tile five tiles above;
                     // any other value keeps hanging.
@@ -992,7 +992,7 @@ class PlatformerPlayer extends Actor {
                 return;
             }
 
-            if ((canvas.EnEv & 0x2080) != 0) {
+            if ((canvas.keysPressed & 0x2080) != 0) {
                 int currentMission = canvas.missionIdx;
                 // Missions 6 and 9 never start an attack wind-up from this input.
                 if (currentMission != 6 && currentMission != 9) {
@@ -1120,9 +1120,9 @@ class PlatformerPlayer extends Actor {
             return;
         }
         velX = saveVelX;
-        int mapCheckTlile = (bits & 0x1000000) != 0 ? -5 : 4;
+        int probeOffsetX = (bits & 0x1000000) != 0 ? -5 : 4;
         if ((stateFlags & FLAG_CROUCHED) != 0) {
-            int t = canvas.tileAtPixel(((posX >> 8) + mapCheckTlile), (posY >> 8) - 4);
+            int t = canvas.tileAtPixel(((posX >> 8) + probeOffsetX), (posY >> 8) - 4);
             if (isHazard(t)) {
                 velX = 0;
                 setAnimation(4);
@@ -1130,8 +1130,8 @@ class PlatformerPlayer extends Actor {
                 return;
             }
         } else {
-            int t1 = canvas.tileAtPixel(((posX >> 8) + mapCheckTlile), (posY >> 8) - 8);
-            int t2 = canvas.tileAtPixel(((posX >> 8) + mapCheckTlile), (posY >> 8) - 16);
+            int t1 = canvas.tileAtPixel(((posX >> 8) + probeOffsetX), (posY >> 8) - 8);
+            int t2 = canvas.tileAtPixel(((posX >> 8) + probeOffsetX), (posY >> 8) - 16);
             if (isHazard(t1) || isHazard(t2)) {
                 velX = 0;
                 setAnimation(0);
@@ -1215,9 +1215,9 @@ class PlatformerPlayer extends Actor {
                 return;
             }
             velX = savedVelX;
-            int mapCheckTlile = (bits & 0x1000000) != 0 ? -5 : 4;
+            int probeOffsetX = (bits & 0x1000000) != 0 ? -5 : 4;
             if ((stateFlags & FLAG_CROUCHED) != 0) {
-                int t = canvas.tileAtPixel(((posX >> 8) + mapCheckTlile), (posY >> 8) - 4);
+                int t = canvas.tileAtPixel(((posX >> 8) + probeOffsetX), (posY >> 8) - 4);
                 if (isHazard(t)) {
                     velX = 0;
                     setAnimation(4);
@@ -1226,8 +1226,8 @@ class PlatformerPlayer extends Actor {
                 }
                 setAnimation(3);
             } else {
-                int t1 = canvas.tileAtPixel(((posX >> 8) + mapCheckTlile), (posY >> 8) - 8);
-                int t2 = canvas.tileAtPixel(((posX >> 8) + mapCheckTlile), (posY >> 8) - 16);
+                int t1 = canvas.tileAtPixel(((posX >> 8) + probeOffsetX), (posY >> 8) - 8);
+                int t2 = canvas.tileAtPixel(((posX >> 8) + probeOffsetX), (posY >> 8) - 16);
                 if (isHazard(t1) || isHazard(t2)) {
                     velX = 0;
                     setAnimation(0);

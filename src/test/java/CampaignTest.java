@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J17: the end of the campaign and its reward. */
+/** The end of the campaign and its reward. */
 public class CampaignTest
 {
 	/** Uses mission 9's terminal, next to the start. */

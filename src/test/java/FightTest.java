@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J10 and J11: the hero's shots and grab, and the guards, turret and mines. */
+/** The hero's shots and grab, and the guards, turret and mines. */
 public class FightTest
 {
 	static int[] stats() { return (int[]) GameDriver.get("stats"); }

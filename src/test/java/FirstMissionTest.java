@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J16: from the splash through New Game into mission 1, played to its debriefing and on to mission 2. */
+/** From the splash through New Game into mission 1, played to its debriefing and on to mission 2. */
 public class FirstMissionTest
 {
 	@Test

@@ -13,7 +13,7 @@ public class MenuTest
 
 	static int menuState() { return (Integer) GameDriver.get("menuState"); }
 
-	/** J3: five entries, turning both ways; Options, About and Continue open their screens. */
+	/** Five entries, turning both ways; Options, About and Continue open their screens. */
 	@Test
 	public void theMainMenuChoosesEachEntry()
 	{
@@ -44,7 +44,7 @@ public class MenuTest
 		assertEquals(2, GameDriver.get("missionIdx"));
 	}
 
-	/** J4: Sound On/Off, Help, Back to the menu, and the setting is saved. */
+	/** Sound On/Off, Help, Back to the menu, and the setting is saved. */
 	@Test
 	public void optionsSwitchTheSoundAndSaveIt()
 	{
@@ -85,7 +85,7 @@ public class MenuTest
 		assertEquals(0, menuState());
 	}
 
-	/** J5: the four help pages turn round, and the way back leads to the options. */
+	/** The four help pages turn round, and the way back leads to the options. */
 	@Test
 	public void helpTurnsItsFourPages()
 	{
@@ -108,7 +108,7 @@ public class MenuTest
 		assertEquals(1, menuState());
 	}
 
-	/** J6: the credits scroll, with the version of the MIDlet-Version attribute. */
+	/** The credits scroll, with the version of the MIDlet-Version attribute. */
 	@Test
 	public void aboutScrollsTheCreditsWithTheVersion()
 	{
@@ -126,7 +126,7 @@ public class MenuTest
 		assertEquals(0, menuState());
 	}
 
-	/** J7: New Game with the difficulties and missions unlocked: choose, go back, choose again. */
+	/** New Game with the difficulties and missions unlocked: choose, go back, choose again. */
 	@Test
 	public void newGameChoosesDifficultyAndMission()
 	{

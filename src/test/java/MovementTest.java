@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J9 and J14: the hero's moves, falls, and death at a checkpoint, played with the keys. */
+/** The hero's moves, falls, and death at a checkpoint, played with the keys. */
 public class MovementTest
 {
 	static int flags() { return (Integer) GameDriver.get(GameDriver.hero(), "stateFlags"); }

@@ -5,12 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J19: the music, in a game of its own (a track plays on for its length). */
+/** The music, in a game of its own (a track plays on for its length). */
 public class MusicTest
 {
 	static Object playerOf(int track)
 	{
-		return GameDriver.get(((Object[]) GameDriver.get("mzMidiPlayers"))[track], "player");
+		return GameDriver.get(((Object[]) GameDriver.get("midiPlayers"))[track], "player");
 	}
 
 	/** Each track the game starts plays through the media API while the sound is on; none while off. */

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J12 and J13: alarms, terminals, the scanner, a lift, and the exit. */
+/** Alarms, terminals, the scanner, a lift, and the exit. */
 public class ObjectiveTest
 {
 	static int[] stats() { return (int[]) GameDriver.get("stats"); }

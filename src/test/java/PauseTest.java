@@ -10,7 +10,7 @@ import org.microemu.MIDletBridge;
 /** Pausing the MIDlet, hiding the canvas, the briefing and the pause menu. */
 public class PauseTest
 {
-	/** J1: a paused MIDlet stops the game; resumed, it goes on where it was. */
+	/** A paused MIDlet stops the game; resumed, it goes on where it was. */
 	@Test
 	public void pausingAndResumingTheMidletContinuesThePlay() throws Exception
 	{
@@ -39,7 +39,7 @@ public class PauseTest
 		assertEquals(GameDriver.PAUSE, GameDriver.scene());
 	}
 
-	/** J8: the briefing shows the Veteran note and the no-weapon note, then play starts. */
+	/** The briefing shows the Veteran note and the no-weapon note, then play starts. */
 	@Test
 	public void theBriefingShowsTheMissionNotes()
 	{
@@ -68,7 +68,7 @@ public class PauseTest
 		return count;
 	}
 
-	/** J15: the soft keys open the pause menu: Resume, Options (and back), Menu. */
+	/** The soft keys open the pause menu: Resume, Options (and back), Menu. */
 	@Test
 	public void thePauseMenuResumesOpensOptionsAndLeadsToTheMenu()
 	{

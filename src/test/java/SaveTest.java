@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J18 and J20: progress is saved, Exit ends the MIDlet, and Continue goes on after a restart. */
+/** Progress is saved, Exit ends the MIDlet, and Continue goes on after a restart. */
 public class SaveTest
 {
 	@Test

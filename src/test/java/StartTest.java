@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class StartTest
 {
-	/** J2: the splash's logo and legal pages, then the loading bar, then the main menu. */
+	/** The splash's logo and legal pages, then the loading bar, then the main menu. */
 	@Test
 	public void theMidletShowsTheSplashLoadsAndOpensTheMenu()
 	{
