@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Graphics;
 
 class AimLine extends Watcher {
 
-	AimLine(int i, GameObject gameObject, int i2, int i3, int i4, int i5) {
+	AimLine(int col, GameObject next, int x, int y, int waitLeft, int waitRight) {
 		// Difficulty 0 lengthens both patrol waits by 10 ticks.
-		super(i, gameObject, i2, i3, (byte) 31);
-		setShort(0, (short) (i4 + (GameCanvas.instance.savedDifficulty == 0 ? 10 : 0)));
-		setShort(1, (short) (i5 + (GameCanvas.instance.savedDifficulty == 0 ? 10 : 0)));
+		super(col, next, x, y, (byte) 31);
+		setShort(0, (short) (waitLeft + (GameCanvas.instance.savedDifficulty == 0 ? 10 : 0)));
+		setShort(1, (short) (waitRight + (GameCanvas.instance.savedDifficulty == 0 ? 10 : 0)));
 		lineOfSight = 1;
 	}
 
@@ -42,11 +42,11 @@ class AimLine extends Watcher {
 			setAnim(0);
 			// Short 2 counts ticks in this phase; a nonzero lock timer halves the wait, so 30
 			// becomes 15.
-			int i = getShort(0);
+			int wait = getShort(0);
 			if (GameCanvas.level.lockTimer != 0) {
-				i /= 2;
+				wait /= 2;
 			}
-			if (getShort(2) >= i) {
+			if (getShort(2) >= wait) {
 				setShort(3, (short) 2);
 			}
 			setShort(2, (short) (getShort(2) + 1));
@@ -70,11 +70,11 @@ class AimLine extends Watcher {
 		case 3:
 			flags &= 0xfffffffe;
 			setAnim(0);
-			i = getShort(1);
+			wait = getShort(1);
 			if (GameCanvas.level.lockTimer != 0) {
-				i /= 2;
+				wait /= 2;
 			}
-			if (getShort(2) >= i) {
+			if (getShort(2) >= wait) {
 				setShort(3, (short) 0);
 			}
 			setShort(2, (short) (getShort(2) + 1));
@@ -89,25 +89,25 @@ class AimLine extends Watcher {
 
 	private final void fire() {
 		setAnim(1);
-		int i = 0;
+		int offsetY = 0;
 		setShort(5, (short) (getShort(5) + 1));
 		// Only even ticks of each 8-tick cycle fire, at 5, 2, 3 and 1 pixels up, so ten shots take
 		// about 20 ticks.
 		switch (getShort(5) - 1 & 0x7) {
 		case 0:
-			i = 1280;
+			offsetY = 1280;
 			break;
 
 		case 2:
-			i = 512;
+			offsetY = 512;
 			break;
 
 		case 4:
-			i = 768;
+			offsetY = 768;
 			break;
 
 		case 6:
-			i = 256;
+			offsetY = 256;
 			break;
 
 		default:
@@ -115,7 +115,7 @@ class AimLine extends Watcher {
 		}
 		// Spawns 16 pixels ahead in the facing direction; flag bit 0 means facing toward smaller
 		// x.
-		new Bullet(this, x + ((flags & 0x1) != 0 ? -4096 : 4096), y - i, (flags & 0x1) != 0, true);
+		new Bullet(this, x + ((flags & 0x1) != 0 ? -4096 : 4096), y - offsetY, (flags & 0x1) != 0, true);
 		GameCanvas.level.lockTimer = 155;
 		setShort(4, (short) (getShort(4) - 1));
 		if (getShort(4) == 0) {
@@ -123,8 +123,8 @@ class AimLine extends Watcher {
 		}
 	}
 
-	final void reset(int i) {
-		if (i <= 0) {
+	final void reset(int triggered) {
+		if (triggered <= 0) {
 			return;
 		}
 		// A negative lineOfSight marks it destroyed, so later hits are ignored.
@@ -154,75 +154,74 @@ class AimLine extends Watcher {
 		if (Guard.stateFlags[(animState << 1)] != 1) {
 			return;
 		}
-		int i = x >> 8;
-		int i2 = y >> 8;
+		int screenX = x >> 8;
+		int screenY = y >> 8;
 		// Screen position is the sum of the offsets along the parent chain.
-		for (GameObject gameObject = next; gameObject != null; gameObject = gameObject.next) {
-			i += gameObject.x >> 8;
-			i2 += gameObject.y >> 8;
+		for (GameObject parent = next; parent != null; parent = parent.next) {
+			screenX += parent.x >> 8;
+			screenY += parent.y >> 8;
 		}
-		int i4;
-		int i3;
+		int lineRight;
+		int lineLeft;
 		if ((flags & 0x1) != 0) {
-			i4 = i - 16;
-			i3 = i4 / 8 * 8;
+			lineRight = screenX - 16;
+			lineLeft = lineRight / 8 * 8;
 			// Walks one 8-pixel tile per step until an action-key tile or the screen edge ends the
 			// line.
-			int i5 = (x & 0xfffff800) - 2048 * 3;
-			while ((i3 > 0) && (!GameCanvas.isActionKey(GameCanvas.instance.mission.tileAt(i5 >> 11,
+			int probeX = (x & 0xfffff800) - 2048 * 3;
+			while ((lineLeft > 0) && (!GameCanvas.isActionKey(GameCanvas.instance.mission.tileAt(probeX >> 11,
 					y - 768 >> 11)))) {
-				i3 -= 8;
-				i5 -= 2048;
+				lineLeft -= 8;
+				probeX -= 2048;
 			}
 		} else {
-			i3 = i + 16;
-			i4 = (i3 + 7) / 8 * 8;
-			int i5 = (x & 0xfffff800) + 2048 * 3 - 2048;
-			while ((i4 < 128) && (!GameCanvas.isActionKey(GameCanvas.instance.mission.tileAt(i5 >> 11,
+			lineLeft = screenX + 16;
+			lineRight = (lineLeft + 7) / 8 * 8;
+			int probeX = (x & 0xfffff800) + 2048 * 3 - 2048;
+			while ((lineRight < 128) && (!GameCanvas.isActionKey(GameCanvas.instance.mission.tileAt(probeX >> 11,
 					y - 768 >> 11)))) {
-				i4 += 8;
-				i5 += 2048;
+				lineRight += 8;
+				probeX += 2048;
 			}
 		}
-		int n = 0;
 		// A one-pixel-high clip keeps the line to a single row.
-		g.setClip(0, i2 - 3 + n + GameCanvas.missionFlags, 128, 1);
+		g.setClip(0, screenY - 3 + GameCanvas.missionFlags, 128, 1);
 		g.setColor(65280);
-		g.drawLine(i3, i2 - 3 + n + GameCanvas.missionFlags, i4, i2 - 3 + n + GameCanvas.missionFlags);
+		g.drawLine(lineLeft, screenY - 3 + GameCanvas.missionFlags, lineRight, screenY - 3 + GameCanvas.missionFlags);
 	}
 
-	final boolean canSee(int i) {
+	final boolean canSee(int sightY) {
 		if (GameCanvas.level.kind == 12) {
 			return false;
 		}
-		int[] is = GameCanvas.level.getBounds();
+		int[] levelBounds = GameCanvas.level.getBounds();
 		// The player's box must span the tested row.
-		if ((is[1] > i) || (is[3] < i)) {
+		if ((levelBounds[1] > sightY) || (levelBounds[3] < sightY)) {
 			return false;
 		}
-		int i2 = (is[0] + is[2]) / 2;
-		int i3;
+		int centerX = (levelBounds[0] + levelBounds[2]) / 2;
+		int dist;
 		if ((flags & 0x1) != 0) {
-			i3 = x - i2;
+			dist = x - centerX;
 		} else {
-			i3 = i2 - x;
+			dist = centerX - x;
 		}
 		// Closer than 4 pixels in the facing direction counts as not visible.
-		if (i3 < 4 * 256) {
+		if (dist < 4 * 256) {
 			return false;
 		}
 		// Rounds the pixel distance up to whole 8-pixel tiles, so 20 pixels checks 3 tiles on the
 		// origin's row.
-		int i4 = (i3 >> 8) + 7 >> 3;
+		int tiles = (dist >> 8) + 7 >> 3;
 		if ((flags & 0x1) == 0) {
-			for (int i5 = 0; i5 < i4; i5++) {
-				if (Player2.isSolidTile(GameCanvas.instance.mission.tileAt((x >> 11) + i5, y >> 11))) {
+			for (int k = 0; k < tiles; k++) {
+				if (Player2.isSolidTile(GameCanvas.instance.mission.tileAt((x >> 11) + k, y >> 11))) {
 					return false;
 				}
 			}
 		} else {
-			for (int i5 = 0; i5 < i4; i5++) {
-				if (Player2.isSolidTile(GameCanvas.instance.mission.tileAt((x >> 11) - i5, y >> 11))) {
+			for (int k = 0; k < tiles; k++) {
+				if (Player2.isSolidTile(GameCanvas.instance.mission.tileAt((x >> 11) - k, y >> 11))) {
 					return false;
 				}
 			}

@@ -3,8 +3,8 @@
  */
 class BlinkSequence extends Actor {
 
-	BlinkSequence(int i, GameObject gameObject, int i2, int i3, byte byte0) {
-		super(i, gameObject, i2, i3, byte0);
+	BlinkSequence(int col, GameObject next, int x, int y, byte flags) {
+		super(col, next, x, y, flags);
 	}
 
 	@Override
@@ -25,9 +25,9 @@ class BlinkSequence extends Actor {
 			// Clears the low 15 bits of the map's fixed-point y, a multiple of 128 pixels at 8
 			// fractional bits.
 			GameCanvas.instance.mission.y &= 0xffff8000;
-			int[] is = getBounds();
-			is[1] += 5632;
-			if ((GameCanvas.collides(is, GameCanvas.level.getBounds())) && getHitCode() == 0) {
+			int[] bounds = getBounds();
+			bounds[1] += 5632;
+			if ((GameCanvas.collides(bounds, GameCanvas.level.getBounds())) && getHitCode() == 0) {
 				if (GameCanvas.instance.savedDifficulty == 0) {
 					GameCanvas.level.loadLevelImage(2);
 				} else {

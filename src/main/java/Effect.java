@@ -1,13 +1,13 @@
 class Effect extends Actor {
 
-	Effect(int i, GameObject gameObject, int i2, int i3, boolean flag) {
+	Effect(int col, GameObject next, int x, int y, boolean facingLeft) {
 		// Type 3 also plays track 6.
-		super(i, gameObject, i2, i3, (byte) 30, true);
-		if (i == 3) {
+		super(col, next, x, y, (byte) 30, true);
+		if (col == 3) {
 			GameCanvas.playTrack(6);
 		}
 		setInt(0, 0);
-		if (flag) {
+		if (facingLeft) {
 			flags |= 0x1;
 		}
 		flags |= 0x20;

@@ -1,7 +1,7 @@
 class Mine extends Actor {
 
-	Mine(int i, GameObject gameObject, int i2, int i3, byte byte0) {
-		super(i, gameObject, i2, i3, byte0);
+	Mine(int col, GameObject next, int spawnX, int spawnY, byte flags) {
+		super(col, next, spawnX, spawnY, flags);
 		// Snaps to the start of an 8-pixel tile, then moves 3 pixels right.
 		x &= 0xfffff800;
 		x += 768;

@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Graphics;
 /** A patrolling turret that scans a beam and fires bullets when the player stays in it. */
 class Turret extends Actor {
 
-	Turret(int i, GameObject gameObject, int i2, int i3, int i4, int i5, int i6, boolean flag) {
-		super(i, gameObject, i2, i3, (byte) 31);
+	Turret(int col, GameObject next, int x, int y, int top, int bottom, int pause, boolean facingLeft) {
+		super(col, next, x, y, (byte) 31);
 		// Shorts 0 and 1 are the top and bottom y in pixels, and short 2 is the pause length in
 		// ticks.
-		setShort(0, (short) i4);
-		setShort(1, (short) i5);
-		setShort(2, (short) i6);
-		if (flag) {
+		setShort(0, (short) top);
+		setShort(1, (short) bottom);
+		setShort(2, (short) pause);
+		if (facingLeft) {
 			flags |= 0x1;
 		}
 	}
@@ -29,7 +29,6 @@ class Turret extends Actor {
 	}
 
 	private final void updateBeam() {
-		int i = 0;
 		int right;
 		int left;
 		if ((flags & 0x1) != 0) {
@@ -57,17 +56,17 @@ class Turret extends Actor {
 				right -= 8;
 			}
 		}
-		int[] is = GameCanvas.level.getBounds();
-		if ((is[1] <= y) && (is[3] > y)) {
-			is[0] += next.x;
-			is[2] += next.x;
+		int[] playerBounds = GameCanvas.level.getBounds();
+		if ((playerBounds[1] <= y) && (playerBounds[3] > y)) {
+			playerBounds[0] += next.x;
+			playerBounds[2] += next.x;
 			// When the player is fully inside the beam on this row, the beam is cut at the
 			// player's centre.
-			if ((is[0] >> 8 >= left) && (is[2] >> 8 < right)) {
+			if ((playerBounds[0] >> 8 >= left) && (playerBounds[2] >> 8 < right)) {
 				if ((flags & 0x1) != 0) {
-					left = ((is[0] + is[2]) / 2 >> 8) + 2;
+					left = ((playerBounds[0] + playerBounds[2]) / 2 >> 8) + 2;
 				} else {
-					right = ((is[0] + is[2]) / 2 >> 8) - 4;
+					right = ((playerBounds[0] + playerBounds[2]) / 2 >> 8) - 4;
 				}
 			}
 		}
@@ -76,22 +75,22 @@ class Turret extends Actor {
 	}
 
 	private final void patrol() {
-		boolean flag = GameCanvas.level.triggerTable;
-		int[] is = GameCanvas.level.getBounds();
+		boolean inBeam = GameCanvas.level.triggerTable;
+		int[] playerBounds = GameCanvas.level.getBounds();
 		updateBeam();
-		if (flag) {
-			flag = false;
-			if (y >= is[1]) {
-				if (y < is[3]) {
-					if (getShort(3) < (is[2] + next.x >> 8)) {
-						if (getShort(4) > (is[0] + next.x >> 8)) {
-							flag = true;
+		if (inBeam) {
+			inBeam = false;
+			if (y >= playerBounds[1]) {
+				if (y < playerBounds[3]) {
+					if (getShort(3) < (playerBounds[2] + next.x >> 8)) {
+						if (getShort(4) > (playerBounds[0] + next.x >> 8)) {
+							inBeam = true;
 						}
 					}
 				}
 			}
 		}
-		if (flag) {
+		if (inBeam) {
 			// Byte 14 counts ticks in the beam, twice as fast while the lock timer runs; leaving
 			// the beam resets it.
 			setByte(14, (byte) (getByte(14) + 1));
@@ -101,9 +100,8 @@ class Turret extends Actor {
 		} else {
 			setByte(14, (byte) 0);
 		}
-		byte byte0 = vars[14];
 		// Fires after 4 ticks in the beam at difficulty 0, or 2 otherwise.
-		if ((getByte(14) >= (GameCanvas.instance.savedDifficulty == 0 ? 4 : 2)) && (flag)) {
+		if ((getByte(14) >= (GameCanvas.instance.savedDifficulty == 0 ? 4 : 2)) && (inBeam)) {
 			kind = 35;
 			GameCanvas.level.lockTimer = 155;
 			LevelScene.counters[3]++;
@@ -186,11 +184,11 @@ class Turret extends Actor {
 		if (getByte(14) > (GameCanvas.instance.savedDifficulty == 0 ? 4 : 2)) {
 			g.setColor(16711680);
 		}
-		g.setClip(0, j + 0 + GameCanvas.missionFlags, 128, 1);
+		g.setClip(0, j + GameCanvas.missionFlags, 128, 1);
 		if ((flags & 0x1) != 0) {
-			g.drawLine(left, j + 0 + GameCanvas.missionFlags, right - 9, j + 0 + GameCanvas.missionFlags);
+			g.drawLine(left, j + GameCanvas.missionFlags, right - 9, j + GameCanvas.missionFlags);
 		} else {
-			g.drawLine(left, j + 0 + GameCanvas.missionFlags, right, j + 0 + GameCanvas.missionFlags);
+			g.drawLine(left, j + GameCanvas.missionFlags, right, j + GameCanvas.missionFlags);
 		}
 	}
 }
