@@ -8,7 +8,7 @@ class BossEnemy extends Enemy {
         posY=(posY+(1<<11)&~((1<<12)-1))-(1<<8);
         writeShort(0, (short)minX);
         writeShort(1, (short)maxX);
-        writeShort(2, (short)(int)waitTime);
+        writeShort(2, (short)waitTime);
         writeByte(15, (byte)1);
         attributes=12*(1<<22)+3;
         if (dormant) {

@@ -105,18 +105,18 @@ class ProbeSprite
                             // Widen the player box until it is at least one 2816-unit step (11
                             // pixels) wide, growing the left edge first, so the step-by-step scan
                             // below cannot jump over the player.
-                            final int[] bounds2 = Game.player.getBounds();
-                            while (bounds2[2] - bounds2[0] < 2816) {
-                                bounds2[0] -= 256;
-                                if (bounds2[2] - bounds2[0] < 2816) {
-                                    bounds2[2] += 256;
+                            final int[] playerBounds = Game.player.getBounds();
+                            while (playerBounds[2] - playerBounds[0] < 2816) {
+                                playerBounds[0] -= 256;
+                                if (playerBounds[2] - playerBounds[0] < 2816) {
+                                    playerBounds[2] += 256;
                                 }
                             }
                             // The beam advances up to five 11-pixel steps per update; each step
                             // tests the player, then up to eight actors, then the tile under the
                             // tip.
                             for (int i = 0; i < 5; ++i) {
-                                if (this.targetsPlayer && bounds2[0] <= this.x && bounds2[2] > this.x && bounds2[1] <= this.y && bounds2[3] > this.y) {
+                                if (this.targetsPlayer && playerBounds[0] <= this.x && playerBounds[2] > this.x && playerBounds[1] <= this.y && playerBounds[3] > this.y) {
                                     this.layer = 32;
                                     Game.damagePlayer(1);
                                     this.markHit(Game.player);
@@ -201,15 +201,15 @@ class ProbeSprite
                 break;
             }
             case 1: {
-                final int[] array2 = new int[4];
-                final int[] bounds3 = this.target.getBounds();
-                array2[0] = ((bounds3[0] > this.x) ? bounds3[0] : this.x);
-                array2[1] = ((bounds3[1] > this.y) ? bounds3[1] : this.y);
-                array2[2] = ((bounds3[2] < this.maxX) ? bounds3[2] : this.maxX);
-                array2[3] = ((bounds3[3] < this.maxY) ? bounds3[3] : this.maxY);
+                final int[] overlap = new int[4];
+                final int[] targetBounds = this.target.getBounds();
+                overlap[0] = ((targetBounds[0] > this.x) ? targetBounds[0] : this.x);
+                overlap[1] = ((targetBounds[1] > this.y) ? targetBounds[1] : this.y);
+                overlap[2] = ((targetBounds[2] < this.maxX) ? targetBounds[2] : this.maxX);
+                overlap[3] = ((targetBounds[3] < this.maxY) ? targetBounds[3] : this.maxY);
                 // Leaving the region re-arms the checkpoint, so the save runs once per entry and
                 // not on every update spent inside.
-                if (array2[0] > array2[2] || array2[1] > array2[3]) {
+                if (overlap[0] > overlap[2] || overlap[1] > overlap[3]) {
                     this.done = false;
                     return;
                 }
