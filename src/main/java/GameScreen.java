@@ -295,9 +295,9 @@ public class GameScreen extends FullCanvas implements Runnable
 		SpriteSheet.sheetBase = 13;
 		SpriteSheet.sheetCount = 10;
 		SpriteSheet.mGfxChnKs = new SpriteSheet[SpriteSheet.sheetCount];
-		for ( int i1 = 0; i1 < SpriteSheet.sheetCount; i1++ )
+		for ( int i = 0; i < SpriteSheet.sheetCount; i++ )
 		{
-			SpriteSheet.mGfxChnKs[ i1 ] = new SpriteSheet();
+			SpriteSheet.mGfxChnKs[ i ] = new SpriteSheet();
 		}
 		lp = 40;
 		repaint();
@@ -306,16 +306,16 @@ public class GameScreen extends FullCanvas implements Runnable
 		// Records 13 to 23 are read through one stream as a single block. The sheets are then cut
 		// out of it by adding up record sizes, so the records must be stored back to back in index
 		// order.
-		int j1 = 0;
-		for ( int k1 = 13; k1 < 24; k1++ )
+		int blockSize = 0;
+		for ( int record = 13; record < 24; record++ )
 		{
-			j1 += mRecSize[ k1 ];
+			blockSize += mRecSize[ record ];
 		}
         try
         {
             InputStream inputstream = mDatFile.getClass().getResourceAsStream( mDatFile );
             inputstream.skip( resourceCount[13] + mDatDataStart );
-            animTable = new byte[j1];
+            animTable = new byte[blockSize];
             
             inputstream.read( animTable );
             inputstream.close();
@@ -328,15 +328,15 @@ public class GameScreen extends FullCanvas implements Runnable
 		lp = 60;
 		repaint();
 		serviceRepaints();
-		int l1 = 0;
-		// Sheet i2 - 13 starts at the sum of the sizes of records 13 to i2 - 1 within the block.
-		for ( int i2 = 13; i2 < 23; i2++ )
+		int offset = 0;
+		// Sheet record - 13 starts at the sum of the sizes of records 13 to record - 1 within the block.
+		for ( int record = 13; record < 23; record++ )
 		{
-			SpriteSheet.mGfxChnKs[ i2 - 13 ].load( animTable, l1 );
-			l1 += mRecSize[ i2 ];
+			SpriteSheet.mGfxChnKs[ record - 13 ].load( animTable, offset );
+			offset += mRecSize[ record ];
 		}
 
-		l1 = 0;
+		offset = 0;
 		animTable = null;
 		lp = 80;
 		repaint();
@@ -940,9 +940,9 @@ public class GameScreen extends FullCanvas implements Runnable
 				// Cursor rows line up with the items at 24 + 10 × index; the color is opaque black
 				// in ARGB.
 				DirectUtils.getDirectGraphics( g ).fillTriangle( 10, 24 + ( menuItem * 10 ), 10, 30 + ( menuItem * 10 ), 15, 27 + ( menuItem * 10 ), -16777216 );
-		        for ( int j3 = 0; j3 < 4; j3++ )
+		        for ( int i = 0; i < 4; i++ )
 		        {
-		            g.drawString( ingameItems[j3], 20, 24 + ( j3 * 10 ), Graphics.TOP | Graphics.LEFT );
+		            g.drawString( ingameItems[i], 20, 24 + ( i * 10 ), Graphics.TOP | Graphics.LEFT );
 		        }
 
 		        // Here only up, down and the left soft key work, not the number keys the main menu
@@ -1067,26 +1067,26 @@ public class GameScreen extends FullCanvas implements Runnable
 		        g.drawString( "Debriefing", 64, 4, 1 | Graphics.TOP );
 		        g.fillRect( 0, 5 + mFontHeightBig, 128, 1 );
 		        g.setFont( mSmallFont );
-		        int l1 = 3 + mFontHeightBig + 10 + 10;
+		        int lineY = 3 + mFontHeightBig + 10 + 10;
 		        switch ( debriefingMenuPos )
 		        {
 		        case 0:
-		            g.drawString( "Guards stunned:", left, l1, 4 + Graphics.TOP );
-		            g.drawString( "" + mSessionStats[2], left + 94, l1, 8 + Graphics.TOP );
-		            l1 += mFontHeightSmall + 3;
-	                g.drawString( "Bullets fired:", left, l1, 4 + Graphics.TOP );
-	                g.drawString( "" + mSessionStats[0], left + 94, l1, 8 + Graphics.TOP );
-		            l1 += mFontHeightSmall + 3;
-	                g.drawString( "Guards killed:", left, l1, 4 + Graphics.TOP );
-	                g.drawString( "" + mSessionStats[1], left + 94, l1, 8 + Graphics.TOP );
-		            l1 += mFontHeightSmall + 3;
-	            	g.drawString( "Alarms:", left, l1, 4 + Graphics.TOP );
-	                g.drawString( "" + mSessionStats[3], left + 94, l1, 8 + Graphics.TOP );
-		            l1 += mFontHeightSmall + 3;
-	            	g.drawString( "Agents lost:", left, l1, 4 + Graphics.TOP );
-	                g.drawString( "" + mSessionStats[4], left + 94, l1, 8 + Graphics.TOP );
-		            l1 += mFontHeightSmall + 3;
-	                g.drawString( "Time:", left, l1, 4 + Graphics.TOP );
+		            g.drawString( "Guards stunned:", left, lineY, 4 + Graphics.TOP );
+		            g.drawString( "" + mSessionStats[2], left + 94, lineY, 8 + Graphics.TOP );
+		            lineY += mFontHeightSmall + 3;
+	                g.drawString( "Bullets fired:", left, lineY, 4 + Graphics.TOP );
+	                g.drawString( "" + mSessionStats[0], left + 94, lineY, 8 + Graphics.TOP );
+		            lineY += mFontHeightSmall + 3;
+	                g.drawString( "Guards killed:", left, lineY, 4 + Graphics.TOP );
+	                g.drawString( "" + mSessionStats[1], left + 94, lineY, 8 + Graphics.TOP );
+		            lineY += mFontHeightSmall + 3;
+	            	g.drawString( "Alarms:", left, lineY, 4 + Graphics.TOP );
+	                g.drawString( "" + mSessionStats[3], left + 94, lineY, 8 + Graphics.TOP );
+		            lineY += mFontHeightSmall + 3;
+	            	g.drawString( "Agents lost:", left, lineY, 4 + Graphics.TOP );
+	                g.drawString( "" + mSessionStats[4], left + 94, lineY, 8 + Graphics.TOP );
+		            lineY += mFontHeightSmall + 3;
+	                g.drawString( "Time:", left, lineY, 4 + Graphics.TOP );
 	                // the time value blinks
 		            if ( ( menuAnimPos++ & 1 ) == 0 )
 		            {
@@ -1096,7 +1096,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			            int secondes = ( mSessionStats[5] / 1000 ) % 60;
 			            
 			            g.drawString( " " + ( ( minutes / 10 ) % 10 ) + ( minutes % 10 ) + ":" + ( ( secondes / 10 ) % 10 )
-			                    + ( secondes % 10 ), left + 94, l1, 8 + Graphics.TOP );
+			                    + ( secondes % 10 ), left + 94, lineY, 8 + Graphics.TOP );
 			        }
 		            break;
 
@@ -1122,9 +1122,9 @@ public class GameScreen extends FullCanvas implements Runnable
 	                    break;
 			        }
 	            	// Statistics are reset only when going on to the next mission.
-	            	for ( int i7 = 0; i7 < 6; i7++ )
+	            	for ( int i = 0; i < 6; i++ )
 	                {
-	                    mSessionStats[i7] = 0;
+	                    mSessionStats[i] = 0;
 	                }
 	            	menuAnimPos = 0;
 	            	screenState = 3;
@@ -1233,9 +1233,9 @@ public class GameScreen extends FullCanvas implements Runnable
 	            // Clears the checkpoint so the next mission starts at its script position.
 	            worldData.mLastCheckpoint = -1;
 	            worldData.mPrevPattern = -1;
-	            for ( int i5 = 0; i5 < 12; i5++ )
+	            for ( int i = 0; i < 12; i++ )
 	            {
-	                worldData.tempID[i5] = -1;
+	                worldData.tempID[i] = -1;
 	            }
 
 	            // Reached on the second pass, after the debriefing of mission 9 and the reward
@@ -1292,11 +1292,11 @@ public class GameScreen extends FullCanvas implements Runnable
 		        g.drawString( "Reward", 64, 4, 1 | Graphics.TOP );
 		        g.fillRect( 0, 5 + mFontHeightBig, 128, 1 );
 		        g.setFont( mSmallFont );
-		        int i1 = 3 + mFontHeightBig + 10 + 10;
-		        g.drawString( "New level", 64, i1, 1 | Graphics.TOP );
-		        i1 += mFontHeightSmall + 2;
-		        g.drawString( "of difficulty", 64, i1, 1 | Graphics.TOP );
-		        g.drawString( "available!", 64, i1 + ( mFontHeightSmall + 2 ), 1 | Graphics.TOP );
+		        int lineY = 3 + mFontHeightBig + 10 + 10;
+		        g.drawString( "New level", 64, lineY, 1 | Graphics.TOP );
+		        lineY += mFontHeightSmall + 2;
+		        g.drawString( "of difficulty", 64, lineY, 1 | Graphics.TOP );
+		        g.drawString( "available!", 64, lineY + ( mFontHeightSmall + 2 ), 1 | Graphics.TOP );
 	            if ( ( jbKeysPressed & 0x1070 ) != 0 )
 	            {
 	                menuAnimPos = 0;
@@ -1339,9 +1339,9 @@ public class GameScreen extends FullCanvas implements Runnable
 		worldData.checkpointFlags = 0;
 		worldData.mLastCheckpoint = -1;
 		worldData.mPrevPattern = -1;
-		for ( int i1 = 0; i1 < 12; i1++ )
+		for ( int i = 0; i < 12; i++ )
 		{
-			worldData.tempID[i1] = -1;
+			worldData.tempID[i] = -1;
 		}
 	}
 	
@@ -1641,7 +1641,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	{
 		if ( ( mTempBuffer != null ) && ( nAccuChkS < mTempBuffer.length() ) )
 		{
-			String s1 = "";
+			String digits = "";
 			int nextInt = 0;
 			while ( ( nAccuChkS < mTempBuffer.length() ) && ( ( mTempBuffer.charAt( nAccuChkS ) == ' ' ) || ( mTempBuffer.charAt( nAccuChkS ) == '\t' ) ) )
 			{
@@ -1650,17 +1650,17 @@ public class GameScreen extends FullCanvas implements Runnable
 			
 			for ( ; ( nAccuChkS < mTempBuffer.length() ) && ( mTempBuffer.charAt( nAccuChkS ) != ' ' ) && ( mTempBuffer.charAt( nAccuChkS ) != '\t' ); nAccuChkS++ )
 			{
-				s1 = String.valueOf( String.valueOf( s1 ) ).concat( String.valueOf( String.valueOf( mTempBuffer.charAt( nAccuChkS ) ) ) );
+				digits += mTempBuffer.charAt( nAccuChkS );
 			}
 
 			try
 			{
-				nextInt = Integer.parseInt( s1 );
+				nextInt = Integer.parseInt( digits );
 			}
 			catch ( Exception _ex )
 			{
 			}
-			s1 = null;
+			digits = null;
 			return nextInt;
 		}
 		else
@@ -1884,7 +1884,7 @@ public class GameScreen extends FullCanvas implements Runnable
             	fpsL1 = frameCounter;
             }
             g.setColor( 0xff0000 );
-            g.drawString( String.valueOf( String.valueOf( fpsE ) ), 0, 0, 20 );
+            g.drawString( String.valueOf( fpsE ), 0, 0, 20 );
         }
 	}
 
@@ -1906,24 +1906,24 @@ public class GameScreen extends FullCanvas implements Runnable
 	 * Glyph index: digits 0 to 9, A to Z 10 to 35, a to z 36 to 61, and the listed punctuation 62
 	 * to 72. Any other character draws glyph 0.
 	 */
-	static int newDrawBlueChar(char s1, int dr, int int2, Graphics graphics)
+	static int newDrawBlueChar(char c, int x, int y, Graphics graphics)
     {
 		int glyph = 0;
-		if ( ( s1 >= '0' ) && ( s1 <= '9' ) )
+		if ( ( c >= '0' ) && ( c <= '9' ) )
 		{
-			glyph = s1 - '0';
+			glyph = c - '0';
 		}
-		else if ( ( s1 >= 'A' ) && ( s1 <= 'Z' ) )
+		else if ( ( c >= 'A' ) && ( c <= 'Z' ) )
 		{
-			glyph = ( s1 - 'A' ) + 10;
+			glyph = ( c - 'A' ) + 10;
 		}
-		else if ( ( s1 >= 'a' ) && ( s1 <= 'z' ) )
+		else if ( ( c >= 'a' ) && ( c <= 'z' ) )
 		{
-			glyph = ( s1 - 'a' ) + 36;
+			glyph = ( c - 'a' ) + 36;
 		}
 		else
 		{
-			switch ( s1 )
+			switch ( c )
 			{
 				case '!':
 					glyph = 65;
@@ -1963,33 +1963,33 @@ public class GameScreen extends FullCanvas implements Runnable
 			}
 		}
 
-		short short1 = decompte[glyph];
-		byte byte1 = eQuartSeuil[glyph];
+		short offset = decompte[glyph];
+		byte width = eQuartSeuil[glyph];
 		// Clips to the glyph cell, its width by 8, and draws the whole sheet shifted left by the
 		// glyph offset. The clip stays set for the caller. Returns the width so the caller can
 		// advance.
-		graphics.setClip( dr, int2, byte1, 8 );
-		graphics.drawImage( imgL2, dr - short1, int2, 20 );
-		return byte1;
+		graphics.setClip( x, y, width, 8 );
+		graphics.drawImage( imgL2, x - offset, y, 20 );
+		return width;
     }
 
 	/**
-	 * The second and third arguments are the x and y of the first glyph. Spaces advance 2 pixels
+	 * x and y place the first glyph. Spaces advance 2 pixels
 	 * and other characters their glyph width. imgL2 must hold the font sheet.
 	 */
-	static void drawTextInRect(String s1, int start, int end, Graphics g )
+	static void drawTextInRect(String text, int x, int y, Graphics g )
     {
-      int k1 = 0;
-      for ( int l = 0; l < s1.length(); l++ )
+      int advance = 0;
+      for ( int l = 0; l < text.length(); l++ )
       {
-      	char ll1 = s1.charAt( l );
-      	if ( ll1 == ' ' )
+      	char c = text.charAt( l );
+      	if ( c == ' ' )
         {
-            k1 += 2;
+            advance += 2;
         }
       	else
       	{
-      		k1 += newDrawBlueChar( ll1, start + k1, end, g );
+      		advance += newDrawBlueChar( c, x + advance, y, g );
       	}
       }
     }
