@@ -43,7 +43,7 @@ class AimLine extends Watcher {
 			// Short 2 counts ticks in this phase; a nonzero lock timer halves the wait, so 30
 			// becomes 15.
 			int wait = getShort(0);
-			if (GameCanvas.level.lockTimer != 0) {
+			if (GameCanvas.player.lockTimer != 0) {
 				wait /= 2;
 			}
 			if (getShort(2) >= wait) {
@@ -71,7 +71,7 @@ class AimLine extends Watcher {
 			flags &= 0xfffffffe;
 			setAnim(0);
 			wait = getShort(1);
-			if (GameCanvas.level.lockTimer != 0) {
+			if (GameCanvas.player.lockTimer != 0) {
 				wait /= 2;
 			}
 			if (getShort(2) >= wait) {
@@ -116,7 +116,7 @@ class AimLine extends Watcher {
 		// Spawns 16 pixels ahead in the facing direction; flag bit 0 means facing toward smaller
 		// x.
 		new Bullet(this, x + ((flags & 0x1) != 0 ? -4096 : 4096), y - offsetY, (flags & 0x1) != 0, true);
-		GameCanvas.level.lockTimer = 155;
+		GameCanvas.player.lockTimer = 155;
 		setShort(4, (short) (getShort(4) - 1));
 		if (getShort(4) == 0) {
 			kind = 31;
@@ -132,7 +132,7 @@ class AimLine extends Watcher {
 			return;
 		}
 		lineOfSight = -1;
-		GameCanvas.level.lockTimer = 155;
+		GameCanvas.player.lockTimer = 155;
 		LevelScene.counters[3]++;
 		new Effect(3, next, x >> 8, y >> 8, false).setAnim(1);
 		// Kind 36 plays one explosion frame and then becomes kind 30, which update no longer
@@ -166,10 +166,10 @@ class AimLine extends Watcher {
 		if ((flags & 0x1) != 0) {
 			lineRight = screenX - 16;
 			lineLeft = lineRight / 8 * 8;
-			// Walks one 8-pixel tile per step until an action-key tile or the screen edge ends the
+			// Walks one 8-pixel tile per step until a blocking tile or the screen edge ends the
 			// line.
 			int probeX = (x & 0xfffff800) - 2048 * 3;
-			while ((lineLeft > 0) && (!GameCanvas.isActionKey(GameCanvas.instance.mission.tileAt(probeX >> 11,
+			while ((lineLeft > 0) && (!GameCanvas.isBlocking(GameCanvas.instance.mission.tileAt(probeX >> 11,
 					y - 768 >> 11)))) {
 				lineLeft -= 8;
 				probeX -= 2048;
@@ -178,28 +178,28 @@ class AimLine extends Watcher {
 			lineLeft = screenX + 16;
 			lineRight = (lineLeft + 7) / 8 * 8;
 			int probeX = (x & 0xfffff800) + 2048 * 3 - 2048;
-			while ((lineRight < 128) && (!GameCanvas.isActionKey(GameCanvas.instance.mission.tileAt(probeX >> 11,
+			while ((lineRight < 128) && (!GameCanvas.isBlocking(GameCanvas.instance.mission.tileAt(probeX >> 11,
 					y - 768 >> 11)))) {
 				lineRight += 8;
 				probeX += 2048;
 			}
 		}
 		// A one-pixel-high clip keeps the line to a single row.
-		g.setClip(0, screenY - 3 + GameCanvas.missionFlags, 128, 1);
+		g.setClip(0, screenY - 3 + GameCanvas.screenOffsetY, 128, 1);
 		g.setColor(65280);
-		g.drawLine(lineLeft, screenY - 3 + GameCanvas.missionFlags, lineRight, screenY - 3 + GameCanvas.missionFlags);
+		g.drawLine(lineLeft, screenY - 3 + GameCanvas.screenOffsetY, lineRight, screenY - 3 + GameCanvas.screenOffsetY);
 	}
 
 	final boolean canSee(int sightY) {
-		if (GameCanvas.level.kind == 12) {
+		if (GameCanvas.player.kind == 12) {
 			return false;
 		}
-		int[] levelBounds = GameCanvas.level.getBounds();
+		int[] playerBounds = GameCanvas.player.getBounds();
 		// The player's box must span the tested row.
-		if ((levelBounds[1] > sightY) || (levelBounds[3] < sightY)) {
+		if ((playerBounds[1] > sightY) || (playerBounds[3] < sightY)) {
 			return false;
 		}
-		int centerX = (levelBounds[0] + levelBounds[2]) / 2;
+		int centerX = (playerBounds[0] + playerBounds[2]) / 2;
 		int dist;
 		if ((flags & 0x1) != 0) {
 			dist = x - centerX;

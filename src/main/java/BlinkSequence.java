@@ -27,11 +27,11 @@ class BlinkSequence extends Actor {
 			GameCanvas.instance.mission.y &= 0xffff8000;
 			int[] bounds = getBounds();
 			bounds[1] += 5632;
-			if ((GameCanvas.collides(bounds, GameCanvas.level.getBounds())) && getHitCode() == 0) {
+			if ((GameCanvas.collides(bounds, GameCanvas.player.getBounds())) && getHitCode() == 0) {
 				if (GameCanvas.instance.savedDifficulty == 0) {
-					GameCanvas.level.loadLevelImage(2);
+					GameCanvas.player.takeDamage(2);
 				} else {
-					GameCanvas.level.loadLevelImage(500);
+					GameCanvas.player.takeDamage(500);
 				}
 			}
 			if (!isActive()) {

@@ -45,12 +45,12 @@ class Bullet extends Entity {
 			int x1=x+range;
 			if (x1>127) x1=127;
 			if (x<0) x=0;
-            g.drawLine(x,y+0+GameCanvas.missionFlags,x1,y+0+GameCanvas.missionFlags);
+            g.drawLine(x,y+GameCanvas.screenOffsetY,x1,y+GameCanvas.screenOffsetY);
         } else {
 			int x1=x-range;
 			if (x>127) x=127;
 			if (x1<0) x1=0;
-            g.drawLine(x1,y+0+GameCanvas.missionFlags,x,y+0+GameCanvas.missionFlags);
+            g.drawLine(x1,y+GameCanvas.screenOffsetY,x,y+GameCanvas.screenOffsetY);
         }
     }
     /**
@@ -65,12 +65,12 @@ class Bullet extends Entity {
             if (GameCanvas.instance.mission.visibleSprites[i]==owner) continue;
             if (GameCanvas.instance.mission.visibleSprites[i]==exception) continue;
             if (!(GameCanvas.instance.mission.visibleSprites[i].kind==17||GameCanvas.instance.mission.visibleSprites[i].kind==22)) continue;
-            if ((GameCanvas.level.energy<20+96)||GameCanvas.instance.mission.visibleSprites[i].kind==22)
+            if ((GameCanvas.player.energy<20+96)||GameCanvas.instance.mission.visibleSprites[i].kind==22)
             new Effect(10,next,GameCanvas.instance.mission.visibleSprites[i].x>>8,(GameCanvas.instance.mission.visibleSprites[i].y>>8)-28-0,false).setAnim(1);
             GameCanvas.instance.mission.visibleSprites[i].kind=17;
             cloud=true;
         }
-        if (cloud) GameCanvas.level.energy=155;
+        if (cloud) GameCanvas.player.energy=155;
     }
     private final void advance() {
         int x=this.x>>8;
@@ -80,8 +80,8 @@ class Bullet extends Entity {
             y+=i.y>>8;
         }
         int x2=x+(this.facingRight?this.range:-this.range);
-        int x3=GameCanvas.level.x>>15;
-        int y3=GameCanvas.level.y>>15;
+        int x3=GameCanvas.player.x>>15;
+        int y3=GameCanvas.player.y>>15;
         // Only acts while the shot and player share the same 128 px cell (shift by 15). Otherwise
         // it hits targets once and is removed.
         if ((x3==this.x>>15)&&(y3==this.y>>15)) {
@@ -93,7 +93,7 @@ class Bullet extends Entity {
                 this.x-=2048;
             }
             this.range-=2;
-            int[] bounds1=GameCanvas.level.getBounds();
+            int[] bounds1=GameCanvas.player.getBounds();
             // Widens the player box to at least 2048 units, alternating left and right by 256. For
             // example, 1280 becomes 1536, 1792, then 2048.
             while (bounds1[2]-bounds1[0]<2048) {
@@ -106,8 +106,8 @@ class Bullet extends Entity {
             for (int j=0;j<5;j++) {
                 if (this.blockable&&(bounds1[0]<=this.x)&&(bounds1[2]>this.x)&&(bounds1[1]<=this.y)&&(bounds1[3]>this.y)) {
                     this.kind=32;
-                    GameCanvas.level.takeDamage(1);
-                    this.hitTargets(GameCanvas.level);
+                    GameCanvas.player.takeDamage(1);
+                    this.hitTargets(GameCanvas.player);
                     // An earlier step costs more range: step 0 loses 32, step 4 loses none.
                     // Anything under 8 becomes 0.
                     this.range-=(4-j)*8;
@@ -141,7 +141,7 @@ class Bullet extends Entity {
                         }
                     }
                 }
-                if (GameCanvas.isActionKey(GameCanvas.instance.mission.tileAt(this.x>>11,this.y>>11))) {
+                if (GameCanvas.isBlocking(GameCanvas.instance.mission.tileAt(this.x>>11,this.y>>11))) {
 					if (this.facingRight) {
 						// Snaps x to a tile edge. For example, x 2400 becomes 4096 and x 2100
 						// becomes 2048.

@@ -3,15 +3,15 @@
  * example, x 40 is stored as 10240.
  */
 class Checkpoint extends Entity {
-	Actor level;
+	Actor player;
 	int maxX;
 	int maxY;
 	int targetX;
 	int targetY;
 	boolean triggered=false;
-    Checkpoint(Entity next, Actor level,int x, int y,int maxX,int maxY, int targetX,int targetY) {
+    Checkpoint(Entity next, Actor player,int x, int y,int maxX,int maxY, int targetX,int targetY) {
 		this.next=next;
-		this.level=level;
+		this.player=player;
         this.x=x<<8;
         this.y=y<<8;
 		this.maxX=maxX<<8;
@@ -24,11 +24,11 @@ class Checkpoint extends Entity {
     }
     final void update() {
 		int[] rect=new int[4];
-		int[] levelRect=level.getBounds();
-		rect[0]=levelRect[0]>x?levelRect[0]:x;
-		rect[1]=levelRect[1]>y?levelRect[1]:y;
-		rect[2]=levelRect[2]<maxX?levelRect[2]:maxX;
-		rect[3]=levelRect[3]<maxY?levelRect[3]:maxY;
+		int[] playerRect=player.getBounds();
+		rect[0]=playerRect[0]>x?playerRect[0]:x;
+		rect[1]=playerRect[1]>y?playerRect[1]:y;
+		rect[2]=playerRect[2]<maxX?playerRect[2]:maxX;
+		rect[3]=playerRect[3]<maxY?playerRect[3]:maxY;
 		// Edges are inclusive, so a player touching the region's border already counts as inside.
 		if (rect[0]<=rect[2]&&rect[1]<=rect[3]) {
 			// Saving happens once per entry. The flag only clears once the player leaves (the else
@@ -37,7 +37,7 @@ class Checkpoint extends Entity {
 			triggered=true;
 			((LevelScene)next).startX=targetX<<8;
 			((LevelScene)next).startY=targetY<<8;
-			((LevelScene)next).savedFlags=GameCanvas.level.flags&0x01;
+			((LevelScene)next).savedFlags=GameCanvas.player.flags&0x01;
 			for (int k=0;k<6;k++) {
 				((LevelScene)next).savedCounters[k]=LevelScene.counters[k];
 			}

@@ -44,7 +44,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static boolean playing;
     static Graphics currentGraphics;
     static Font2 textRenderer;
-    static Player2 level;
+    static Player2 player;
     static int missionTick;
     int loadingFlag = -1;
     int loadStage = -1;
@@ -350,7 +350,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 overlayImage = null;
                 repaint();
                 serviceRepaints();
-                level = new Player2();
+                player = new Player2();
                 ++startupStep;
                 break;
             case 13:
@@ -360,12 +360,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 repaint();
                 serviceRepaints();
                 try {
-                    level.sprite2 = Image.createImage("/20.png");
+                    player.sprite2 = Image.createImage("/20.png");
                 } catch (IOException ex) {
                 }
-                // sprite2 must be set before initialize(), which comes after level is created in
+                // sprite2 must be set before initialize(), which comes after player is created in
                 // step 12.
-                level.initialize();
+                player.initialize();
                 System.gc();
                 ++startupStep;
                 break;
@@ -508,39 +508,39 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         return false;
     }
 
-    final static boolean isActionKey(int key) {
-        if (key == 552) {
+    final static boolean isBlocking(int tile) {
+        if (tile == 552) {
             return true;
         }
-        if (key == 680) {
+        if (tile == 680) {
             return true;
         }
-        if (key == 808) {
+        if (tile == 808) {
             return true;
         }
         return false;
     }
 
-    final static boolean isDirectionKey(int key) {
-        if (key == 552) {
+    final static boolean stopsBeam(int tile) {
+        if (tile == 552) {
             return true;
         }
-        if (key == 680) {
+        if (tile == 680) {
             return true;
         }
-        if (key == 872) {
+        if (tile == 872) {
             return true;
         }
-        if (key == 808) {
+        if (tile == 808) {
             return true;
         }
-        if (key == 1000) {
+        if (tile == 1000) {
             return true;
         }
-        if (key == 616) {
+        if (tile == 616) {
             return true;
         }
-        if (key == 1064) {
+        if (tile == 1064) {
             return true;
         }
         return false;
@@ -776,10 +776,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 break;
             case 8:
             case 8192: {
-                // The keys released here depend on bit 0 of level.flags. Pressing the 8 or 8192
+                // The keys released here depend on bit 0 of player.flags. Pressing the 8 or 8192
                 // bit releases the keys mapped to 4 and 2048, and the next case does the reverse
                 // when the bit is clear.
-                if ((level.flags & 1) != 0) {
+                if ((player.flags & 1) != 0) {
                     updateKey(-3);
                     updateKey(52);
                 }
@@ -787,7 +787,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
             case 4:
             case 2048: {
-                if ((level.flags & 1) == 0) {
+                if ((player.flags & 1) == 0) {
                     updateKey(-4);
                     updateKey(54);
                 }
@@ -1510,44 +1510,44 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // Starting position of the player for each mission.
             if (scrollOffset == 1 || scrollOffset == 3) {
                 if (scrollOffset == 1) {
-                    level.flags = 0;
-                    if (level.x != 0x8c00) {
-                        level.x = 0x8c00;
+                    player.flags = 0;
+                    if (player.x != 0x8c00) {
+                        player.x = 0x8c00;
                     }
-                    if (level.y != 0x5f00) {
-                        level.y = 0x5f00;
+                    if (player.y != 0x5f00) {
+                        player.y = 0x5f00;
                     }
                 } else {
-                    level.flags = 0;
-                    if (level.x != 0x2400) {
-                        level.x = 0x2400;
+                    player.flags = 0;
+                    if (player.x != 0x2400) {
+                        player.x = 0x2400;
                     }
-                    if (level.y != 0x16700) {
-                        level.y = 0x16700;
+                    if (player.y != 0x16700) {
+                        player.y = 0x16700;
                     }
                 }
             }
             switch (scrollOffset) {
                 case 2: {
-                    level.x = 0x1c00;
-                    level.y = 0xef00;
+                    player.x = 0x1c00;
+                    player.y = 0xef00;
                     break;
                 }
                 case 5: {
-                    level.flags = 0;
-                    level.x = 0x5d00;
-                    level.y = 0xef00;
+                    player.flags = 0;
+                    player.x = 0x5d00;
+                    player.y = 0xef00;
                     break;
                 }
                 case 6: {
-                    level.flags = 0;
-                    level.x = 0x1400;
-                    level.y = 0xf700;
+                    player.flags = 0;
+                    player.x = 0x1400;
+                    player.y = 0xf700;
                     break;
                 }
                 case 4: {
-                    level.x = 0x1b400;
-                    level.y = 0x6700;
+                    player.x = 0x1b400;
+                    player.y = 0x6700;
                     break;
                 }
             }
@@ -1894,11 +1894,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
             }
         }
-        if (level.canChangeStance()) {
-            if ((level.flags2 & 0x1) != 0) {
-                level.setStance(3);
+        if (player.canChangeStance()) {
+            if ((player.flags2 & 0x1) != 0) {
+                player.setStance(3);
             } else {
-                level.setStance(0);
+                player.setStance(0);
             }
         }
         if (targetActor != null) {
@@ -1908,7 +1908,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 screenState = 0;
                 targetActor.flags &= -33;
                 targetActor = null;
-                level.clearTargetState();
+                player.clearTargetState();
             }
         } else {
             switch (targetPatroller.getValue(3)) {
@@ -1917,7 +1917,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     screenState = 0;
                     targetPatroller.flags &= -33;
                     targetPatroller = null;
-                    level.clearTargetState();
+                    player.clearTargetState();
             }
         }
         mission.update();

@@ -18,7 +18,7 @@ class Guard extends Watcher {
 		// Slot 2 makes the initial facing run once. After that, the facing follows the player
 		// every update.
 		if (getInt(2)==0) {
-			if (GameCanvas.level.x>x) setInt(1,1);
+			if (GameCanvas.player.x>x) setInt(1,1);
 			else setInt(1,0);
 			setInt(2,1);
 		}
@@ -28,17 +28,17 @@ class Guard extends Watcher {
 		}
 		if (!isDisabled()) {
 			int[] enemyBounds=getBounds();
-			int[] playerBounds=GameCanvas.level.getBounds();
+			int[] playerBounds=GameCanvas.player.getBounds();
 			// push the player out of the guard's body
 			if (enemyBounds[1]<=playerBounds[3]&&enemyBounds[3]>=playerBounds[1]) {
 				if (getInt(1)!=0) {
-					if (enemyBounds[2]>playerBounds[0]) GameCanvas.level.x+=enemyBounds[2]-playerBounds[0];
+					if (enemyBounds[2]>playerBounds[0]) GameCanvas.player.x+=enemyBounds[2]-playerBounds[0];
 				} else if (enemyBounds[0]<playerBounds[2]) {
-					GameCanvas.level.x+=enemyBounds[0]-playerBounds[2];
+					GameCanvas.player.x+=enemyBounds[0]-playerBounds[2];
 				}
 			}
 		}
-		if (GameCanvas.level.x>x) setInt(1,1);
+		if (GameCanvas.player.x>x) setInt(1,1);
 		else setInt(1,0);
 	}
 	final void reset(int triggered) {

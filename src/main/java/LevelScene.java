@@ -11,10 +11,10 @@ class LevelScene extends TileMap
 	String levelText;
 	
 	static short[] counters;
-	int getSavedFlags;
+	int savedFlags;
 	int startX;
 	int startY;
-	short[] getSavedCounters;
+	short[] savedCounters;
 	short[] slots;
 	short[] triggerTable;
 	boolean[] savedTriggers;
@@ -28,8 +28,8 @@ class LevelScene extends TileMap
 	Actor[] cutscene;
 
 	/**
-	 * iAct picks the cutscene runPhase plays. GameCanvas.level.next points here before
-	 * GameCanvas.level.dispose() runs.
+	 * iAct picks the cutscene runPhase plays. GameCanvas.player.next points here before
+	 * GameCanvas.player.dispose() runs.
 	 */
 	LevelScene(int iAct)
 	{
@@ -44,7 +44,7 @@ class LevelScene extends TileMap
 		slots = new short[12];
 		triggerTable = new short[12];
 		
-		getSavedCounters = new short[6];
+		savedCounters = new short[6];
 		savedTriggers = new boolean[3];
 		// -1 marks an empty slot.
 		for(int ss = 0; ss < slots.length; ss++)
@@ -59,8 +59,8 @@ class LevelScene extends TileMap
 		}	
 		
 		stateByte = 0;
-		GameCanvas.level.next = this;
-		GameCanvas.level.dispose();
+		GameCanvas.player.next = this;
+		GameCanvas.player.dispose();
 		yOffset = 31;
 
 		cutscene = null;
@@ -77,7 +77,7 @@ class LevelScene extends TileMap
 		{
 			tileSheet = Image.createImage("/l" + i + ".png");
 		}
-		catch (Exception KeyCode)
+		catch (Exception e)
 		{
 		}
 		
@@ -96,7 +96,7 @@ class LevelScene extends TileMap
 			}
 						
 		}
-		catch (Exception KeyCode)
+		catch (Exception e)
 		{
 			// A failed background load leaves no background rather than the previous one.
 			background = null;
@@ -158,7 +158,7 @@ class LevelScene extends TileMap
 			for(a = 0; a < 6; a++)
 			{
 				counters[a] = 0;
-				getSavedCounters[a] = 0;
+				savedCounters[a] = 0;
 			}
 		}
 		
@@ -235,13 +235,13 @@ class LevelScene extends TileMap
 		int a;
 		
 		{
-			// Assumes 64 slots. Sprites with flag bit 5 set, and GameCanvas.level itself, are
+			// Assumes 64 slots. Sprites with flag bit 5 set, and GameCanvas.player itself, are
 			// drawn even when inactive.
 			for(a = 0; a < 64; a++)
 			{
 				if((sprites[a] != null))
 				{
-					if((sprites[a].isActive()) || ((sprites[a].flags & 1 << 5) != 0) || sprites[a] == GameCanvas.level)
+					if((sprites[a].isActive()) || ((sprites[a].flags & 1 << 5) != 0) || sprites[a] == GameCanvas.player)
 					{
 						if(sprites[a].state == -10)
 						{
@@ -476,14 +476,14 @@ class LevelScene extends TileMap
 		String line = nextDataLine(src);
 		String next = dropFirstLine(src);
 
-		int State, M1, M2, M3, M4, M5, M6, M7;
+		int type, M1, M2, M3, M4, M5, M6, M7;
 
 		int difficulty;
 		String tmp;
 
 		while(line != "")
 		{
-			State = parseNumber(line);
+			type = parseNumber(line);
 			tmp = skipToken(line);	
 			M1 = parseNumber(tmp);
 			tmp = skipToken(tmp);	
@@ -506,7 +506,7 @@ class LevelScene extends TileMap
 			// skipped.
 			if(difficulty > GameCanvas.instance.savedDifficulty)
 			{
-				State = -1;					
+				type = -1;					
 			}			
 			
 			
@@ -528,7 +528,7 @@ class LevelScene extends TileMap
 				{
 					for(ss = 0; ss < 4; ss++)
 					{
-						counters[ss] = getSavedCounters[ss];
+						counters[ss] = savedCounters[ss];
 					}
 				}
 				for(ss = 0; ss < 3; ss++)
@@ -540,7 +540,7 @@ class LevelScene extends TileMap
 			}
 			
 		
-			switch(State)
+			switch(type)
 			{
 				case TYPE_PLAYER:
 				{
@@ -553,20 +553,20 @@ class LevelScene extends TileMap
 						{
 							startX = M1 << 8;
 							startY = M2 << 8;
-							getSavedFlags = M3 != 0 ? 1 : 0;
+							savedFlags = M3 != 0 ? 1 : 0;
 						}
 						
-						GameCanvas.level.x = startX;
-						GameCanvas.level.y = startY;									
-						GameCanvas.level.fallStartY = groundY;
-						addSprite(GameCanvas.level, false);
+						GameCanvas.player.x = startX;
+						GameCanvas.player.y = startY;									
+						GameCanvas.player.fallStartY = groundY;
+						addSprite(GameCanvas.player, false);
 						if (M3 != 0)
 						{
-							GameCanvas.level.flags |= 1 << 0;												
+							GameCanvas.player.flags |= 1 << 0;												
 						}						
 						if(startX != -1 || startY != -1)
 						{							
-							GameCanvas.level.flags = getSavedFlags;
+							GameCanvas.player.flags = savedFlags;
 						}							
 					 }
 					break;
@@ -640,13 +640,13 @@ class LevelScene extends TileMap
 				
 			case TYPE_SIRENA:
 			{
-				new Siren(this, GameCanvas.level, M1, M2, M3, M4, M5, true);
+				new Siren(this, GameCanvas.player, M1, M2, M3, M4, M5, true);
 				break;
 			}	
 				
 			case TYPE_CHECKPOINT:
 			{
-				new Checkpoint(this, GameCanvas.level, M1, M2, M3, M4, M5, M6);
+				new Checkpoint(this, GameCanvas.player, M1, M2, M3, M4, M5, M6);
 				break;
 			}	
 			
@@ -718,12 +718,12 @@ class LevelScene extends TileMap
 
 		// + and - bind tighter than &, so the camera snaps to 0x8000 steps. For x 40000, (40000 +
 		// 512) & ~0x7fff is 32768, giving a scroll of -32768. y is first lowered by 4096.
-		scrollTo(-(GameCanvas.level.x + 512 & ~0x7fff), -(GameCanvas.level.y - 4096 & ~0x7fff));
+		scrollTo(-(GameCanvas.player.x + 512 & ~0x7fff), -(GameCanvas.player.y - 4096 & ~0x7fff));
 		
 		Bullet.firstShot = false;
 		// Builds and removes one bullet while firstShot is false, leaving firstShot true
 		// afterwards.
-		Bullet temp = new Bullet(GameCanvas.level, 0, 0, true, false);
+		Bullet temp = new Bullet(GameCanvas.player, 0, 0, true, false);
 		GameCanvas.instance.mission.removeSprite(temp);
 		Bullet.firstShot = true;		
 	}
@@ -732,13 +732,13 @@ class LevelScene extends TileMap
 	 * Event codes: 100-199 wake the guard with that id, 300-399 the patroller with that id, 400
 	 * gives the bonus, 500 ends the mission and 501-503 complete objectives.
 	 */
-	final void onEvent(int Interval)
+	final void onEvent(int event)
 	{
 		int a;
 		
 		// Only the first matching guard is activated. Flag bit 5 keeps it painted and updated
 		// while inactive.
-		if(Interval >= 100 && Interval <= 199)
+		if(event >= 100 && event <= 199)
 		{
 			for(a = 0; a < 64; a++)
 			{
@@ -748,7 +748,7 @@ class LevelScene extends TileMap
 					{
 						Actor actor = (Actor)GameCanvas.instance.mission.sprites[a];
 						
-						if(actor.getInt(0) == Interval)
+						if(actor.getInt(0) == event)
 						{
 							actor.setInt(3, 1);
 							GameCanvas.instance.targetActor = (Guard)actor;
@@ -763,12 +763,12 @@ class LevelScene extends TileMap
 		}
 		
 
-		else if(Interval == 200 && Interval <= 299)
+		else if(event == 200 && event <= 299)
 		{				
 			return;
 		}
 				
-		else if(Interval >= 300 && Interval <= 399)
+		else if(event >= 300 && event <= 399)
 		{
 			for(a = 0; a < 64; a++)
 			{
@@ -778,7 +778,7 @@ class LevelScene extends TileMap
 					{
 						Actor actor = (Actor)GameCanvas.instance.mission.sprites[a];
 						
-						if(actor.getInt(2) == Interval)
+						if(actor.getInt(2) == event)
 						{
 							GameCanvas.instance.activePatroller = (Patroller)actor;
 							
@@ -805,14 +805,14 @@ class LevelScene extends TileMap
 			}
 			return;
 		}				
-		else if(Interval == 400)
+		else if(event == 400)
 		{
-			GameCanvas.level.bonusTimer = 155;
+			GameCanvas.player.bonusTimer = 155;
 			// counters[3] is one of the four counters a checkpoint restores.
 			counters[3] += 1;
 		}
 		
-		else if(Interval == 500)
+		else if(event == 500)
 		{
 			// The mission ends only when all three objectives are done. Clearing the saved start
 			// makes the next build use the level's own start.
@@ -829,7 +829,7 @@ class LevelScene extends TileMap
 			return;
 		}
 		
-		else if(Interval == 501)
+		else if(event == 501)
 		{
 
 				
@@ -858,7 +858,7 @@ class LevelScene extends TileMap
 			
 		}
 		
-		else if(Interval == 502)
+		else if(event == 502)
 		{
 
 			{
@@ -884,7 +884,7 @@ class LevelScene extends TileMap
 			}			
 		}
 		
-		else if(Interval == 503)
+		else if(event == 503)
 		{
 
 			{
@@ -913,15 +913,15 @@ class LevelScene extends TileMap
 	}
 	
 	/**
-	 * Plays one frame of intro cutscene phase per Counter. Returns false while frames remain, and
+	 * Plays one frame of intro cutscene phase per tick. Returns false while frames remain, and
 	 * true when finished, skipped by a key, or for an unknown phase.
 	 */
-	final boolean runPhase(Graphics g, int Counter)
+	final boolean runPhase(Graphics g, int tick)
 	{
 		if(GameCanvas.keysPressed != 0)
 		{
 			// Any key ends the cutscene at once; phase 1 still moves the camera and phase 3 sets
-			// flag bit 0 of GameCanvas.level.
+			// flag bit 0 of GameCanvas.player.
 			switch(phase)
 			{
 			case 1:
@@ -929,7 +929,7 @@ class LevelScene extends TileMap
 				break;
 				
 			case 3:
-				GameCanvas.level.flags |= 1;
+				GameCanvas.player.flags |= 1;
 				break;
 			}		
 			return true;
@@ -939,14 +939,14 @@ class LevelScene extends TileMap
 		{
 			switch(phase)
 			{
-				// Each "Counter <= N" block covers the frames after the previous limit. Counter 0
+				// Each "tick <= N" block covers the frames after the previous limit. tick 0
 				// or less sets up the actors.
 				case 1:
 				{		
-					if(Counter <= 0)
+					if(tick <= 0)
 					{
 						cutscene = new Actor[5];						
-						cutscene[0] = GameCanvas.level;						
+						cutscene[0] = GameCanvas.player;						
 						((Player2)cutscene[0]).next = this;
 						
 						
@@ -961,12 +961,12 @@ class LevelScene extends TileMap
 						break;
 					}
 
-					if(Counter <= 40)
+					if(tick <= 40)
 					{
-						// The bob is +256 for Counter % 4 of 2 or 3 and -256 for 0 or 1, so it
+						// The bob is +256 for tick % 4 of 2 or 3 and -256 for 0 or 1, so it
 						// nets zero every four frames.
-						cutscene[0].y += ((Counter % 4 - 2) >= 0 ? 1 : -1) << 8;
-						cutscene[1].y += ((Counter % 4 - 2) >= 0 ? 1 : -1) << 8;
+						cutscene[0].y += ((tick % 4 - 2) >= 0 ? 1 : -1) << 8;
+						cutscene[1].y += ((tick % 4 - 2) >= 0 ? 1 : -1) << 8;
 						
 						// 1 << 9 is 512, twice the 256 of one shifted unit.
 						cutscene[0].x += 0x1 << 9;
@@ -978,10 +978,10 @@ class LevelScene extends TileMap
 						break;
 					}
 							
-					if(Counter <= 45)
+					if(tick <= 45)
 					{
-						cutscene[0].y += ((Counter % 4 - 2) >= 0 ? 1 : -1) << 8;
-						cutscene[1].y += ((Counter % 4 - 2) >= 0 ? 1 : -1) << 8;
+						cutscene[0].y += ((tick % 4 - 2) >= 0 ? 1 : -1) << 8;
+						cutscene[1].y += ((tick % 4 - 2) >= 0 ? 1 : -1) << 8;
 						
 						cutscene[0].x += 0x1 << 8;
 						cutscene[1].x += 0x1 << 8;
@@ -989,75 +989,75 @@ class LevelScene extends TileMap
 						break;
 					}
 
-					if(Counter <= 50)
+					if(tick <= 50)
 					{
 					
 						cutscene[0].flags = 0;
-						cutscene[1].y += ((Counter % 4 - 2) >= 0 ? 1 : -1) << 8;
+						cutscene[1].y += ((tick % 4 - 2) >= 0 ? 1 : -1) << 8;
 											
 						cutscene[0].y = 0x88 << 8;
 						cutscene[0].setAnim(11);
 						break;
 					}
 					
-					if(Counter <= 56)
+					if(tick <= 56)
 					{
 																	
-						cutscene[1].y += ((Counter % 4 - 2) >= 0 ? 1 : -1) << 8;											
+						cutscene[1].y += ((tick % 4 - 2) >= 0 ? 1 : -1) << 8;											
 						cutscene[0].y = 0x5F << 8;
 						cutscene[0].setAnim(7);							
 						break;
 					}
 					
-					if(Counter <= 59)
+					if(tick <= 59)
 					{
 						cutscene[0].flags |= 1;
 						
 						cutscene[0].setAnim(22);
 						
-						cutscene[1].y += ((Counter % 4 - 2) >= 0 ? 1 : -1) << 8;											
+						cutscene[1].y += ((tick % 4 - 2) >= 0 ? 1 : -1) << 8;											
 						cutscene[0].y = 0x5F << 8;							
 						break;
 					}								
 
-					if(Counter <= 65)
+					if(tick <= 65)
 					{
 												
-						cutscene[1].y += ((Counter % 4 - 2) >= 0 ? 1 : -1) << 8;											
+						cutscene[1].y += ((tick % 4 - 2) >= 0 ? 1 : -1) << 8;											
 						cutscene[0].y = 0x5F << 8;
 						cutscene[0].setAnim(7);							
 						break;
 					}
 					
-					if(Counter <= 68)
+					if(tick <= 68)
 					{
 									
 						cutscene[0].flags = 0;
 						
 						cutscene[0].setAnim(22);
 						
-						cutscene[1].y += ((Counter % 4 - 2) >= 0 ? 1 : -1) << 8;											
+						cutscene[1].y += ((tick % 4 - 2) >= 0 ? 1 : -1) << 8;											
 						cutscene[0].y = 0x5F << 8;							
 						break;
 					}	
 	
-					if(Counter <= 72)
+					if(tick <= 72)
 					{
 																	
-						cutscene[1].y += ((Counter % 4 - 2) >= 0 ? 1 : -1) << 8;											
+						cutscene[1].y += ((tick % 4 - 2) >= 0 ? 1 : -1) << 8;											
 						cutscene[0].setAnim(7);							
 						break;
 					}					
 					
-					if(Counter <= 73)
+					if(tick <= 73)
 					{
 											
-						cutscene[1].y += ((Counter % 4 - 2) >= 0 ? 1 : -1) << 8;											
+						cutscene[1].y += ((tick % 4 - 2) >= 0 ? 1 : -1) << 8;											
 						cutscene[0].setAnim(28);							
 						break;
 					}			
 													
-					if(Counter <= 94)
+					if(tick <= 94)
 					{
 											
 						cutscene[0].flags = 0;
@@ -1071,17 +1071,17 @@ class LevelScene extends TileMap
 							cutscene[0].x = (138 << 8);
 						}
 					
-						cutscene[1].y += ((Counter % 4 - 2) >= 0 ? 1 : -1) << 8;											
+						cutscene[1].y += ((tick % 4 - 2) >= 0 ? 1 : -1) << 8;											
 						
 						break;
 					}	
 					
-					if(Counter <= 104)
+					if(tick <= 104)
 					{
 									
-						// Frame 95 moves the camera one 0x8000 step and places GameCanvas.level at
+						// Frame 95 moves the camera one 0x8000 step and places GameCanvas.player at
 						// 25600.
-						if(Counter == 95)
+						if(tick == 95)
 						{
 							scrollTo(-32768, -65536);
 							
@@ -1096,7 +1096,7 @@ class LevelScene extends TileMap
 						break;
 					}					
 
-					if(Counter <= 110)
+					if(tick <= 110)
 					{
 						cutscene[0].setAnim(0);
 						cutscene[0].x = (138 << 8);
@@ -1115,10 +1115,10 @@ class LevelScene extends TileMap
 				}
 				case 2:
 				{		
-					if(Counter <= 0)
+					if(tick <= 0)
 					{
 						cutscene = new Actor[5];						
-						cutscene[0] = GameCanvas.level;
+						cutscene[0] = GameCanvas.player;
 						
 						((Player2)cutscene[0]).next = this;
 						
@@ -1131,14 +1131,14 @@ class LevelScene extends TileMap
 						break;
 					}
 					
-					if(Counter <= 18)
+					if(tick <= 18)
 					{
 																	
 						cutscene[0].y -= 0x2 << 8;										
 						break;
 					}
 					
-					if(Counter <= 27)
+					if(tick <= 27)
 					{
 																	
 						cutscene[0].y = 239 << 8;
@@ -1146,7 +1146,7 @@ class LevelScene extends TileMap
 						break;
 					}
 
-					if(Counter <= 31)
+					if(tick <= 31)
 					{
 																				
 						cutscene[0].x += 0x2 << 8;
@@ -1154,7 +1154,7 @@ class LevelScene extends TileMap
 						break;
 					}
 								
-					if(Counter <= 32)
+					if(tick <= 32)
 					{
 																	
 						cutscene[0].x = 26 << 8;
@@ -1164,7 +1164,7 @@ class LevelScene extends TileMap
 						break;
 					}
 					
-					if(Counter <= 51)
+					if(tick <= 51)
 					{
 												
 						cutscene[0].setAnim(7);											
@@ -1172,21 +1172,21 @@ class LevelScene extends TileMap
 					}
 					
 					
-					if(Counter <= 55)
+					if(tick <= 55)
 					{
 													
 						cutscene[0].setAnim(3);											
 						break;
 					}
 					
-					if(Counter <= 56)
+					if(tick <= 56)
 					{
 													
 						cutscene[0].setAnim(28);											
 						break;
 					}
 					
-					if(Counter <= 83)
+					if(tick <= 83)
 					{
 																	
 						cutscene[0].setAnim(0);											
@@ -1199,10 +1199,10 @@ class LevelScene extends TileMap
 				
 				case 3:
 				{		
-					if(Counter <= 0)
+					if(tick <= 0)
 					{
 						cutscene = new Actor[5];						
-						cutscene[0] = GameCanvas.level;
+						cutscene[0] = GameCanvas.player;
 						// -96 << 7 equals -48 << 8.
 						cutscene[0].x = -96 << 7;
 						cutscene[0].y = 369 << 8;						
@@ -1218,10 +1218,10 @@ class LevelScene extends TileMap
 					
 					
 					
-					if(Counter <= 20)
+					if(tick <= 20)
 					{
-						cutscene[0].y += ((Counter % 4 - 2) >= 0 ? 1 : -1) << 8;
-						cutscene[1].y += ((Counter % 4 - 2) >= 0 ? 1 : -1) << 8;
+						cutscene[0].y += ((tick % 4 - 2) >= 0 ? 1 : -1) << 8;
+						cutscene[1].y += ((tick % 4 - 2) >= 0 ? 1 : -1) << 8;
 						cutscene[0].x += 0x1 << 9;
 						cutscene[1].x += 0x1 << 9;																					
 						cutscene[0].flags = 1 << 3;
@@ -1229,24 +1229,24 @@ class LevelScene extends TileMap
 					}
 					
 
-					if(Counter <= 25)
+					if(tick <= 25)
 					{
-						cutscene[0].y += ((Counter % 4 - 2) >= 0 ? 1 : -1) << 8;
-						cutscene[1].y += ((Counter % 4 - 2) >= 0 ? 1 : -1) << 8;
+						cutscene[0].y += ((tick % 4 - 2) >= 0 ? 1 : -1) << 8;
+						cutscene[1].y += ((tick % 4 - 2) >= 0 ? 1 : -1) << 8;
 						cutscene[0].x += 0x1 << 8;
 						cutscene[1].x += 0x1 << 8;							
 						break;
 					}					
 					
 
-					if(Counter <= 35)
+					if(tick <= 35)
 					{
-						if(Counter == 34)
+						if(tick == 34)
 						{
 							cutscene[0].setAnim(28);
 						}			
-						cutscene[0].y += ((Counter % 4 - 2) >= 0 ? 1 : -1) << 8;
-						cutscene[1].y += ((Counter % 4 - 2) >= 0 ? 1 : -1) << 8;
+						cutscene[0].y += ((tick % 4 - 2) >= 0 ? 1 : -1) << 8;
+						cutscene[1].y += ((tick % 4 - 2) >= 0 ? 1 : -1) << 8;
 				
 				
 						cutscene[0].x += 0x1 << 7;
@@ -1255,31 +1255,31 @@ class LevelScene extends TileMap
 						break;
 					}
 
-					if(Counter <= 41)
+					if(tick <= 41)
 					{
 						cutscene[0].flags = 0;
 						
 						cutscene[0].setAnim(35);						
 						cutscene[0].x += 4 << 8;
-						cutscene[0].y += ((Counter % 4 - 2) >= 0 ? 1 : -1) << 8;
+						cutscene[0].y += ((tick % 4 - 2) >= 0 ? 1 : -1) << 8;
 											
 						break;
 					}
 					
-					if(Counter <= 47)
+					if(tick <= 47)
 					{
 										
 																
-						cutscene[1].y += ((Counter % 4 - 2) >= 0 ? 1 : -1) << 8;											
+						cutscene[1].y += ((tick % 4 - 2) >= 0 ? 1 : -1) << 8;											
 						cutscene[0].x = 34 << 8;
 						cutscene[0].y = 0x190 << 8;
 						cutscene[0].setAnim(11);
 						break;
 					}
 					
-					if(Counter <= 53)
+					if(tick <= 53)
 					{
-						cutscene[1].y += ((Counter % 4 - 2) >= 0 ? 1 : -1) << 8;											
+						cutscene[1].y += ((tick % 4 - 2) >= 0 ? 1 : -1) << 8;											
 						cutscene[0].x = 36 << 8;
 						cutscene[0].x &= ~((8 << 8) - 1);
 						cutscene[0].x += 4 << 8;						
@@ -1294,10 +1294,10 @@ class LevelScene extends TileMap
 				
 				case 4:
 				{		
-					if(Counter <= 0)
+					if(tick <= 0)
 					{
 						cutscene = new Actor[5];						
-						cutscene[0] = GameCanvas.level;
+						cutscene[0] = GameCanvas.player;
 						cutscene[0].x = 430 << 8;
 						cutscene[0].y = 166 << 8;						
 						cutscene[1] = new Actor(11, this, 461, 63);		
@@ -1309,14 +1309,14 @@ class LevelScene extends TileMap
 						break;
 					}
 					
-					if(Counter <= 18)
+					if(tick <= 18)
 					{
 					
 						cutscene[0].y -= 0x2 << 8;										
 						break;
 					}					
 					
-					if(Counter <= 27)
+					if(tick <= 27)
 					{
 																	
 						cutscene[0].y = 0x67 << 8;
@@ -1324,7 +1324,7 @@ class LevelScene extends TileMap
 						break;
 					}
 					
-					if(Counter <= 31)
+					if(tick <= 31)
 					{
 												
 						cutscene[0].x += 0x2 << 8;
@@ -1332,7 +1332,7 @@ class LevelScene extends TileMap
 						break;
 					}
 								
-					if(Counter <= 32)
+					if(tick <= 32)
 					{
 																	
 						cutscene[0].x = 0x1B0 << 8;
@@ -1343,7 +1343,7 @@ class LevelScene extends TileMap
 					}							
 					
 					
-					if(Counter <= 51)
+					if(tick <= 51)
 					{
 												
 						cutscene[0].setAnim(7);											
@@ -1351,7 +1351,7 @@ class LevelScene extends TileMap
 					}
 
 					
-					if(Counter <= 55)
+					if(tick <= 55)
 					{
 												
 						cutscene[0].setAnim(3);											
@@ -1359,14 +1359,14 @@ class LevelScene extends TileMap
 					}					
 
 									
-					if(Counter <= 56)
+					if(tick <= 56)
 					{
 												
 						cutscene[0].setAnim(28);											
 						break;
 					}					
 					
-					if(Counter <= 63)
+					if(tick <= 63)
 					{
 												
 						cutscene[0].setAnim(0);											
@@ -1381,12 +1381,12 @@ class LevelScene extends TileMap
 				case 5:
 				{							
 					// mode is set to 4 on every frame of phase 5.
-					GameCanvas.level.mode = 4;
+					GameCanvas.player.mode = 4;
 					
-					if(Counter <= 0)
+					if(tick <= 0)
 					{						
 						cutscene = new Actor[5];						
-						cutscene[0] = GameCanvas.level;				
+						cutscene[0] = GameCanvas.player;				
 						
 						((Player2)cutscene[0]).next = this;						
 						
@@ -1404,20 +1404,20 @@ class LevelScene extends TileMap
 					
 					
 					// Frames 1 to 5 only hold the opening pose.
-					if(Counter <= 5)
+					if(tick <= 5)
 					{
 						break;
 					}
 					
 
 					
-					if(Counter <= 18)
+					if(tick <= 18)
 					{
 						cutscene[0].setAnim(15);
 						break;
 					}
 					
-					if(Counter <= 23)
+					if(tick <= 23)
 					{
 						cutscene[0].setAnim(13);					
 						cutscene[0].y += 0x3 << 8;						
@@ -1426,13 +1426,13 @@ class LevelScene extends TileMap
 					}						
 					
 
-					if(Counter <= 28)
+					if(tick <= 28)
 					{
 						cutscene[0].setAnim(3);
 						break;
 					}
 					
-					if(Counter <= 31)
+					if(tick <= 31)
 					{
 						cutscene[0].setAnim(22);
 						cutscene[0].flags &= ~(1 << 0);
@@ -1440,13 +1440,13 @@ class LevelScene extends TileMap
 					}	
 					
 					
-					if(Counter <= 36)
+					if(tick <= 36)
 					{
 						cutscene[0].setAnim(3);
 						break;
 					}
 					
-					if(Counter <= 52)
+					if(tick <= 52)
 					{
 						cutscene[0].x += 0x4 << 8;
 						cutscene[0].setAnim(2);
@@ -1459,10 +1459,10 @@ class LevelScene extends TileMap
 				
 				case 6:
 				{		
-					if(Counter <= 0)
+					if(tick <= 0)
 					{
 						cutscene = new Actor[5];						
-						cutscene[0] = GameCanvas.level;
+						cutscene[0] = GameCanvas.player;
 						
 						((Player2)cutscene[0]).next = this;				
 						
@@ -1475,14 +1475,14 @@ class LevelScene extends TileMap
 					}												
 					
 					
-					if(Counter <= 8)
+					if(tick <= 8)
 					{										
 						cutscene[0].x += 0x4 << 8;
 						break;
 					}
 					
 
-					if(Counter <= 14)
+					if(tick <= 14)
 					{					
 						cutscene[0].x = 0x10 << 8;
 						cutscene[0].x &= ~((8 << 8) - 1);
@@ -1493,40 +1493,40 @@ class LevelScene extends TileMap
 					}					
 					
 					
-					if(Counter <= 17)
+					if(tick <= 17)
 					{	
 						cutscene[0].flags |= 1;						
 						cutscene[0].setAnim(22);															
 						break;
 					}						
 					
-					if(Counter <= 23)
+					if(tick <= 23)
 					{					
 						cutscene[0].setAnim(7);															
 						break;
 					}			
 					
 										
-					if(Counter <= 26)
+					if(tick <= 26)
 					{	
 						cutscene[0].flags = 0;						
 						cutscene[0].setAnim(22);															
 						break;
 					}					
 					
-					if(Counter <= 30)
+					if(tick <= 30)
 					{
 						cutscene[0].setAnim(7);
 						break;
 					}	
 					
-					if(Counter <= 31)
+					if(tick <= 31)
 					{
 						cutscene[0].setAnim(28);
 						break;
 					}	
 					
-					if(Counter <= 38)
+					if(tick <= 38)
 					{
 					
 					
@@ -1566,7 +1566,7 @@ class LevelScene extends TileMap
 	}
 
 	/**
-	 * Uses the same filter as paint: active sprites, flag bit 5 and GameCanvas.level.
+	 * Uses the same filter as paint: active sprites, flag bit 5 and GameCanvas.player.
 	 */
 	final void update()
 	{
@@ -1576,7 +1576,7 @@ class LevelScene extends TileMap
 		{
 			if((sprites[a] != null))
 			{
-				if((sprites[a].isActive()) || ((sprites[a].flags & 1 << 5) != 0) || sprites[a] == GameCanvas.level)
+				if((sprites[a].isActive()) || ((sprites[a].flags & 1 << 5) != 0) || sprites[a] == GameCanvas.player)
 				{
 					sprites[a].update();
 				}

@@ -24,8 +24,8 @@ class Mine extends Actor {
 	private final void checkProximity() {
 		// Arms when the player is from 16 pixels left to 24 pixels right and within 32 pixels
 		// vertically.
-		if ((GameCanvas.level.x < x + 6 * 1024) && (GameCanvas.level.x > x - 4096) && (GameCanvas.level.y < y + 8192)
-				&& (GameCanvas.level.y > y - 8192)) {
+		if ((GameCanvas.player.x < x + 6 * 1024) && (GameCanvas.player.x > x - 4096) && (GameCanvas.player.y < y + 8192)
+				&& (GameCanvas.player.y > y - 8192)) {
 			setAnim(0);
 			kind = 32;
 		}
@@ -36,8 +36,8 @@ class Mine extends Actor {
 			frameIndex = 2;
 		}
 
-		int[] bounds = GameCanvas.level.getBounds();
-		if (GameCanvas.level.kind == 0) {
+		int[] bounds = GameCanvas.player.getBounds();
+		if (GameCanvas.player.kind == 0) {
 			// Kind 0 widens the player's box by 3 pixels left and 2 right.
 			bounds[0] -= 768;
 			bounds[2] += 512;
@@ -48,23 +48,23 @@ class Mine extends Actor {
 			int pixelY = y >> 8;
 
 			if (GameCanvas.instance.savedDifficulty == 0) {
-				GameCanvas.level.loadLevelImage(2);
+				GameCanvas.player.takeDamage(2);
 			} else {
-				GameCanvas.level.loadLevelImage(1000);
+				GameCanvas.player.takeDamage(1000);
 			}
 
 			// When startY is not positive, pushes the player away from the mine, toward the side
 			// they are on.
-			if (GameCanvas.level.startY <= 0) {
-				GameCanvas.level.onEvent(37);
-				if (GameCanvas.level.x < x) {
-					GameCanvas.level.phase = -(768);
-					GameCanvas.level.flags &= 0xfffffffe;
+			if (GameCanvas.player.startY <= 0) {
+				GameCanvas.player.onEvent(37);
+				if (GameCanvas.player.x < x) {
+					GameCanvas.player.phase = -(768);
+					GameCanvas.player.flags &= 0xfffffffe;
 				} else {
-					GameCanvas.level.phase = 768;
-					GameCanvas.level.flags |= 0x1;
+					GameCanvas.player.phase = 768;
+					GameCanvas.player.flags |= 0x1;
 				}
-				GameCanvas.level.pendingStage = -(2048);
+				GameCanvas.player.pendingStage = -(2048);
 			}
 
 			new Effect(3, GameCanvas.instance.mission, pixelX, pixelY, false).setAnim(1);

@@ -52,7 +52,7 @@ class Monster extends Watcher {
 		case 0:	// mode: wait L
 			setAnim(0);
 			setByte(14, (byte) (getByte(14)+1));
-			if(GameCanvas.level.pendingAction == 0) {
+			if(GameCanvas.player.pendingAction == 0) {
 				// With no pendingAction, the facing flips at two thirds of the pause: a pause of
 				// 30 turns at frame 20 and walks at 30. Otherwise the pause is cut to 5 frames.
 				if(getByte(14) >= getShort(2) * 2 / 3) {
@@ -84,7 +84,7 @@ class Monster extends Watcher {
 		case 2:	// mode: wait R
 			setAnim(0);
 			setByte(14, (byte) (getByte(14)+1));
-			if(GameCanvas.level.pendingAction == 0) {
+			if(GameCanvas.player.pendingAction == 0) {
 				if(getByte(14) >= getShort(2) * 2 / 3) {
 					if((flags & 1) == 0) {
 						setAnim(10); // smile										
@@ -117,8 +117,8 @@ class Monster extends Watcher {
 			// Sight is tested at two heights, 20 px and 8 px above y.
 			if(canSee(y - 10 * 512) || canSee(y - 8 * 256)) {
 				// With no pendingAction, a chase starts with a shout. Otherwise the monster fires
-				// at once, turned toward GameCanvas.level (flag bit 0 set means facing lower x).
-				if(GameCanvas.level.pendingAction == 0) {
+				// at once, turned toward GameCanvas.player (flag bit 0 set means facing lower x).
+				if(GameCanvas.player.pendingAction == 0) {
 					kind = 18;
 					GameCanvas.playTrack(11);
 					setByte(14, (byte) 0);
@@ -129,7 +129,7 @@ class Monster extends Watcher {
 					kind = 19;
 					effect = new Effect(10, next, x >> 8, (y >> 8) - 28, false);
 					effect.setAnim(1);
-					if(x > GameCanvas.level.x) {
+					if(x > GameCanvas.player.x) {
 						flags |= 1;
 					} else  {
 						flags &= ~1;
@@ -151,7 +151,7 @@ class Monster extends Watcher {
 		if(getByte(14) >=((GameCanvas.instance.savedDifficulty == 0)?(11):(6))) {
 			effect = new Effect(10, next, x >> 8, (y >> 8) - 28, false);
 			effect.setAnim(1);
-			if(x > GameCanvas.level.x) {
+			if(x > GameCanvas.player.x) {
 				flags |= 1;
 			} else  {
 				flags &= ~1;
@@ -195,7 +195,7 @@ class Monster extends Watcher {
 				flags ^= 1;
 				if(!canSee(y - 10 * 512) && !canSee(y - 8 * 256)) {
 					flags ^= 1;
-					if(GameCanvas.level.pendingAction == 0) {
+					if(GameCanvas.player.pendingAction == 0) {
 						kind = 21;
 					} else {
 						setByte(14, (byte) 0);	// tm
@@ -210,14 +210,14 @@ class Monster extends Watcher {
 				} else {
 					// A target whose top lies below the 20 px line gets animation 3, which fires
 					// at the lower height.
-					if(GameCanvas.level.getBounds()[1] > (y -  (10 * 512))) {
+					if(GameCanvas.player.getBounds()[1] > (y -  (10 * 512))) {
 						setAnim(3);
 					} else {
 						setAnim(2);						
 					}
 				}
 			} else {
-				if(GameCanvas.level.getBounds()[1] > (y -  (10 * 512))) {
+				if(GameCanvas.player.getBounds()[1] > (y -  (10 * 512))) {
 					setAnim(3);
 				} else {
 					setAnim(2);						
@@ -231,18 +231,18 @@ class Monster extends Watcher {
 		if(isAnimFinished()) {
 			// After recoil, animTick parity picks between striking back at once and shouting.
 			if((GameCanvas.instance.animTick & 1) != 0) {
-				if(x > GameCanvas.level.x) {
+				if(x > GameCanvas.player.x) {
 					flags |= 1;
 				} else  {
 					flags &= ~1;
 				}
 				kind = 19;	// attack
 			} else {
-				if(GameCanvas.level.pendingAction == 0) {
+				if(GameCanvas.player.pendingAction == 0) {
 					kind = 21;
 				} else {
-					GameCanvas.level.pendingAction = 155;
-					if(x > GameCanvas.level.x) {
+					GameCanvas.player.pendingAction = 155;
+					if(x > GameCanvas.player.x) {
 						flags |= 1;
 					} else  {
 						flags &= ~1;
@@ -288,7 +288,7 @@ class Monster extends Watcher {
 		effect = new Effect(10, next, x >> 8, (y >> 8) - 20, false);
 		effect.setAnim(5);
 		if(isAnimFinished()) {
-			GameCanvas.level.pendingAction = 155;;
+			GameCanvas.player.pendingAction = 155;;
 			kind = 17;				// wander
 			if((flags & 1) != 0) {
 				setByte(15, (byte) 3);	// mode
@@ -330,7 +330,7 @@ class Monster extends Watcher {
 	}
 
 	private final void updateSpawn() {
-		if(GameCanvas.level.pendingAction != 0) {
+		if(GameCanvas.player.pendingAction != 0) {
 			kind = 17;
 			return;
 		} 

@@ -29,7 +29,7 @@ class Nest extends Actor {
 	 */
 	private final void updateSpawn() {
 		if(isAnim(1)) {
-			if((GameCanvas.level.pendingAction == 154)
+			if((GameCanvas.player.pendingAction == 154)
 					&&((monster == null) || (monster.lineOfSight < 0))) {
 				if((monster != null) && (monster.lineOfSight < 0)) {
 					GameCanvas.instance.mission.removeSprite(monster);
@@ -61,7 +61,7 @@ class Nest extends Actor {
 
 	private final void updateWait() {
 		// Re-arms once pendingAction falls below 38 on difficulty 0, or below 77 otherwise.
-		if(GameCanvas.level.pendingAction < ((GameCanvas.instance.savedDifficulty == 0)?(38):(77))) {
+		if(GameCanvas.player.pendingAction < ((GameCanvas.instance.savedDifficulty == 0)?(38):(77))) {
 			kind = 31;
 		}
 	}

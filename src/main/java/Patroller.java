@@ -26,23 +26,23 @@ class Patroller extends Actor {
 		boolean seen=false;
 		// The player counts as on board within 6144 units (24 px) to the right of x and 2048 units
 		// (8 px) above or below.
-		if (x<=GameCanvas.level.x&&(x+6*1024)>=GameCanvas.level.x&&y-4*512<=GameCanvas.level.y&&y+4*512>=GameCanvas.level.y) {
-			GameCanvas.level.flags2|=0x08;
-			GameCanvas.level.alertTimer=0;
+		if (x<=GameCanvas.player.x&&(x+6*1024)>=GameCanvas.player.x&&y-4*512<=GameCanvas.player.y&&y+4*512>=GameCanvas.player.y) {
+			GameCanvas.player.flags2|=0x08;
+			GameCanvas.player.alertTimer=0;
 			seen=true;
-			if ((GameCanvas.level.flags2&0x10)!=0) {
-				GameCanvas.level.flags2&=~0x10;
+			if ((GameCanvas.player.flags2&0x10)!=0) {
+				GameCanvas.player.flags2&=~0x10;
 				// Shifting by 11 gives eight-pixel steps. A drop of 12 or more steps plays
 				// animation 25. Eight to eleven steps costs one energy.
-				int fallDistance=(GameCanvas.level.y-GameCanvas.level.fallStartY)>>11;
+				int fallDistance=(GameCanvas.player.y-GameCanvas.player.fallStartY)>>11;
 				if (fallDistance>11) {
-					GameCanvas.level.setAnim(25);
-					GameCanvas.level.kind=0x10;
+					GameCanvas.player.setAnim(25);
+					GameCanvas.player.kind=0x10;
 					return;
 				} else if (fallDistance>7) {
-					if (GameCanvas.level.takeDamage(1)) {
-						GameCanvas.level.setAnim(14);
-						GameCanvas.level.kind=10;
+					if (GameCanvas.player.takeDamage(1)) {
+						GameCanvas.player.setAnim(14);
+						GameCanvas.player.kind=10;
 					}
 					return;
 				}
@@ -52,8 +52,8 @@ class Patroller extends Actor {
 		case 0:
 			if (seen){ 
 				// The ride only starts with the player idle (kind 0), 12 to 20 px right of x.
-				if (GameCanvas.level.kind==0&&x+3*1024<=GameCanvas.level.x&&x+3*1024+2048>=GameCanvas.level.x) {
-					GameCanvas.level.kind=0x0f;
+				if (GameCanvas.player.kind==0&&x+3*1024<=GameCanvas.player.x&&x+3*1024+2048>=GameCanvas.player.x) {
+					GameCanvas.player.kind=0x0f;
 					setInt(3,1);
 				}
 			}
@@ -64,7 +64,7 @@ class Patroller extends Actor {
 			y+=256*4;
 			// Keeps descending until y reaches the lower end, then clamps there.
 			if (y<getInt(1)<<8) break;
-			if (seen&&GameCanvas.level.kind!=0x10) GameCanvas.level.kind=0;
+			if (seen&&GameCanvas.player.kind!=0x10) GameCanvas.player.kind=0;
 			y=getInt(1)<<8;
 			setInt(3,2);
 			break;
@@ -74,8 +74,8 @@ class Patroller extends Actor {
 			break;
 		case 3:
 			if (seen){ 
-				if (GameCanvas.level.kind==0&&x+3*1024<=GameCanvas.level.x&&x+3*1024+2048>=GameCanvas.level.x) {
-					GameCanvas.level.kind=0x0f;
+				if (GameCanvas.player.kind==0&&x+3*1024<=GameCanvas.player.x&&x+3*1024+2048>=GameCanvas.player.x) {
+					GameCanvas.player.kind=0x0f;
 					setInt(3,4);
 				}
 			}
@@ -84,7 +84,7 @@ class Patroller extends Actor {
 			flags|=0x20;
 			y-=256*4;
 			if (y>=getInt(0)<<8) break;
-			if (seen&&GameCanvas.level.kind!=0x10) GameCanvas.level.kind=0;
+			if (seen&&GameCanvas.player.kind!=0x10) GameCanvas.player.kind=0;
 			y=getInt(0)<<8;
 			setInt(3,5);
 			break;
@@ -95,6 +95,6 @@ class Patroller extends Actor {
 		default:
 		}
 		// Carries the player along while on board.
-		if (seen) GameCanvas.level.y=y;
+		if (seen) GameCanvas.player.y=y;
 	}
 }

@@ -47,14 +47,14 @@ class Patroller2 extends Actor {
 		} else {
 			pos[2] = (getInt(1) << 8) + 0 * 256;
 		}
-		if(GameCanvas.collides(pos, GameCanvas.level.getBounds())) {
+		if(GameCanvas.collides(pos, GameCanvas.player.getBounds())) {
 			// The effect appears only when pendingAction was 0. Every detection sets pendingAction
 			// to 155 and bumps LevelScene.counters[3].
-			if(GameCanvas.level.pendingAction == 0) {
+			if(GameCanvas.player.pendingAction == 0) {
 				Effect effect = new Effect(10, next, x >> 8, (y >> 8) - 12, false);
 				effect.setAnim(5);
 			}
-			GameCanvas.level.pendingAction = 155;
+			GameCanvas.player.pendingAction = 155;
 			LevelScene.counters[3]++;
 			kind = 32;
 		}
@@ -62,14 +62,14 @@ class Patroller2 extends Actor {
 	// 通過点へ復帰
 	private final void updateReturn() {
 		setAnim(4);
-		// Stays alert while GameCanvas.level overlaps the whole patrol span, and re-raises the
+		// Stays alert while GameCanvas.player overlaps the whole patrol span, and re-raises the
 		// alarm only if it has dropped to 0.
 		int[] pos = getBounds();
 		pos[0] = getInt(0) << 8;
 		pos[2] = (getInt(1) << 8) + 0 * 256;
-		if(GameCanvas.collides(pos, GameCanvas.level.getBounds())) {
-			if(GameCanvas.level.pendingAction == 0) {
-				GameCanvas.level.pendingAction = 155;
+		if(GameCanvas.collides(pos, GameCanvas.player.getBounds())) {
+			if(GameCanvas.player.pendingAction == 0) {
+				GameCanvas.player.pendingAction = 155;
 				LevelScene.counters[3]++;
 			}
 		} else {

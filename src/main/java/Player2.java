@@ -218,7 +218,7 @@ class Player2 extends Actor {
     }
 
     /**
-     * Draws the status bar below the 128-pixel play area. It also counts down the level's energy
+     * Draws the status bar below the 128-pixel play area. It also counts down the player's energy
      * and steps pendingStage, so it must run once per frame.
      */
     final void paintOverlay(final Graphics g) {
@@ -245,22 +245,22 @@ class Player2 extends Actor {
             }
             g.drawImage(GameCanvas.cornerImage, iconX, 127, 0);
         }
-        GameCanvas.level.energy--;
-        if (GameCanvas.level.energy < 0) {
-            GameCanvas.level.energy = 0;
+        GameCanvas.player.energy--;
+        if (GameCanvas.player.energy < 0) {
+            GameCanvas.player.energy = 0;
         }
         g.setClip(0, 0, 128, 142);
-        if (GameCanvas.level.energy != 0) {
+        if (GameCanvas.player.energy != 0) {
             g.setColor(16711680);
             // The clip width grows with energy while the fill is always 33 wide. Example: energy
             // 155 gives 155 * 30 / 155 + 4 = 34, which is clipped to 33 by the fill. Energy 1
             // shows 4 pixels.
-            g.setClip(63, 137, GameCanvas.level.energy * 30 / 155 + 1 + 3, 2);
+            g.setClip(63, 137, GameCanvas.player.energy * 30 / 155 + 1 + 3, 2);
             g.fillRect(63, 137, 33, 2);
         }
-        if (GameCanvas.level.health == 3) {
+        if (GameCanvas.player.health == 3) {
             g.setColor(65280);
-        } else if (GameCanvas.level.health == 2) {
+        } else if (GameCanvas.player.health == 2) {
             g.setColor(15641375);
         } else {
             g.setColor(16711680);
@@ -268,7 +268,7 @@ class Player2 extends Actor {
         int barY = 137, barWidth = 10;
         // Fall-through: health 3 draws all three 10-pixel segments, 2 draws the two left ones, 1
         // only the leftmost. Any other value draws none.
-        switch (GameCanvas.level.health) {
+        switch (GameCanvas.player.health) {
             case 3: {
                 g.setClip(40, barY, barWidth, 2);
                 g.fillRect(40, barY, barWidth, 2);
@@ -330,11 +330,11 @@ class Player2 extends Actor {
             final int origin = 0;
             final int spacing = 6;
             g.setClip(origin, origin, 128, 160);
-            g.clipRect(drawX, origin + drawY + GameCanvas.missionFlags, sprite.frameData[frame], sprite.frameData[frame + 1]);
-            if (grounded == 0 && GameCanvas.level.animState != 20 && kind != 12) {
-                g.drawImage(sprite2, drawX - srcX, origin + drawY - srcY + GameCanvas.missionFlags, 0);
+            g.clipRect(drawX, origin + drawY + GameCanvas.screenOffsetY, sprite.frameData[frame], sprite.frameData[frame + 1]);
+            if (grounded == 0 && GameCanvas.player.animState != 20 && kind != 12) {
+                g.drawImage(sprite2, drawX - srcX, origin + drawY - srcY + GameCanvas.screenOffsetY, 0);
             } else {
-                g.drawImage(sprite.image, drawX - srcX, origin + drawY - srcY + GameCanvas.missionFlags, 0);
+                g.drawImage(sprite.image, drawX - srcX, origin + drawY - srcY + GameCanvas.screenOffsetY, 0);
             }
         } else {
             // Bit 0 of flags means facing negative x. The image is mirrored with transform 2
@@ -354,10 +354,10 @@ class Player2 extends Actor {
                 drawX += 2;
             }
             g.setClip(origin, origin, 128, 160);
-            if (grounded == 0 && GameCanvas.level.animState != 20 && kind != 12) {
-                g.drawRegion(sprite2, regionX, regionY, width, height, 2, drawX, origin + drawY + GameCanvas.missionFlags, 0);
+            if (grounded == 0 && GameCanvas.player.animState != 20 && kind != 12) {
+                g.drawRegion(sprite2, regionX, regionY, width, height, 2, drawX, origin + drawY + GameCanvas.screenOffsetY, 0);
             } else {
-                g.drawRegion(sprite.image, regionX, regionY, width, height, 2, drawX, origin + drawY + GameCanvas.missionFlags, 0);
+                g.drawRegion(sprite.image, regionX, regionY, width, height, 2, drawX, origin + drawY + GameCanvas.screenOffsetY, 0);
             }
         }
         // Animation does not advance while paused, unless flags bit 16 is set, nor while flags bit
@@ -1188,7 +1188,7 @@ class Player2 extends Actor {
         }
         frontTile = ((TileMap) next).tileAt((x >> 11) + ((flags & 1) != 0 ? 1 : 0), (y >> 11) - 1);
         headTile = ((TileMap) next).tileAt(x >> 11, (y >> 11) - 5);
-        if (GameCanvas.isActionKey(frontTile) && !GameCanvas.isActionKey(headTile)) {
+        if (GameCanvas.isBlocking(frontTile) && !GameCanvas.isBlocking(headTile)) {
             offsetY = 0;
             setAnim(10);
             kind = 8;
@@ -1512,11 +1512,11 @@ class Player2 extends Actor {
     }
 
     /**
-     * Death state. The level's health is set to 0, and the track plays once per death, guarded by
+     * Death state. The player's health is set to 0, and the track plays once per death, guarded by
      * readyToExit.
      */
     private final void handleRespawn() {
-        GameCanvas.level.health = 0;
+        GameCanvas.player.health = 0;
         if (readyToExit) {
             GameCanvas.playTrack(1);
             readyToExit = false;
@@ -1563,7 +1563,7 @@ class Player2 extends Actor {
         // After the death animation the screen state switches to 11, counters[4] is incremented
         // and motion is reset.
         readyToExit = true;
-        GameCanvas.level.fellOff = false;
+        GameCanvas.player.fellOff = false;
         LevelScene.counters[4]++;
         GameCanvas.screenState = 11;
         offsetX = 0;

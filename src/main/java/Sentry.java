@@ -61,8 +61,8 @@ class Sentry extends Watcher {
 
             case 24:
                 setAnim( 3 );
-                // A zero level timer moves on to 11 without waiting for the animation.
-                if( GameCanvas.level.timer == 0 )
+                // A zero player timer moves on to 11 without waiting for the animation.
+                if( GameCanvas.player.timer == 0 )
                     kind = 11;
 
                 if( !isAnimDone() ) break;
@@ -112,12 +112,12 @@ class Sentry extends Watcher {
     }
 
     /**
-     * Returns the near horizontal edge of the level's bounds when they overlap
+     * Returns the near horizontal edge of the player's bounds when they overlap
      * ours vertically, or -1 otherwise
      */
     private final int findTargetY() {
         int[] bb = getBounds();
-        int[] rb = GameCanvas.level.getBounds();
+        int[] rb = GameCanvas.player.getBounds();
 
         if( bb[1] <= rb[3] && bb[3] >= rb[1] ) {
             if( (flags & 0x01) != 0 )

@@ -73,13 +73,13 @@ class SpriteSheet{
 		// left edge.
 		switch (flags & 3) {
 	    case 0:
-	        drawClipped(g, i, x, y + 0 + GameCanvas.missionFlags);
+	        drawClipped(g, i, x, y + GameCanvas.screenOffsetY);
 	        break;
 	    case 1:
-	        drawCentered(g, i, x, y + 0 + GameCanvas.missionFlags);
+	        drawCentered(g, i, x, y + GameCanvas.screenOffsetY);
 	        break;
 	    default:
-	        drawClipped(g, i, x, y + 0 + GameCanvas.missionFlags);
+	        drawClipped(g, i, x, y + GameCanvas.screenOffsetY);
 		}
 	}
 

@@ -70,7 +70,7 @@ class TileMap extends GameObject {
 	@Override
 	void paint(Graphics g) {
 		g.setClip(0, 0, 128, 128 + 32 + 1);
-		g.drawImage(buffer, 0, -yShift + 0 + GameCanvas.missionFlags, 0);
+		g.drawImage(buffer, 0, -yShift + GameCanvas.screenOffsetY, 0);
 	}
 
 	final void scrollTo(int newX, int newY) {
@@ -94,10 +94,10 @@ class TileMap extends GameObject {
 		int tileOffsetY = -(newY >> 3 + 8);
 
 		// Returning here leaves the buffer, position and visible list as they were.
-		if (GameCanvas.level.actionState == 12) {
+		if (GameCanvas.player.actionState == 12) {
 			return;
 		}
-		if (GameCanvas.level.stageIndex) {
+		if (GameCanvas.player.stageIndex) {
 			return;
 		}
 		if (background != null) {

@@ -22,10 +22,10 @@ class Trap extends Actor {
 		}
 
 		// activate (dead triggers are skipped)
-		if ((getInt(0) != -1) && (x + 1 * 256) <= GameCanvas.level.x)	{
-			if ((x + 16 * 256) >= GameCanvas.level.x)	{
-				if ((y - 8 * 256) <= GameCanvas.level.y)	{
-					if ((y + 8 * 256) >= GameCanvas.level.y)	{
+		if ((getInt(0) != -1) && (x + 1 * 256) <= GameCanvas.player.x)	{
+			if ((x + 16 * 256) >= GameCanvas.player.x)	{
+				if ((y - 8 * 256) <= GameCanvas.player.y)	{
+					if ((y + 8 * 256) >= GameCanvas.player.y)	{
 						if(glow == null && !spent){
 							glow = new Actor(6, null, 16, 8 * 14+4, (byte) 30,true);
 						}
@@ -33,12 +33,12 @@ class Trap extends Actor {
 						if((GameCanvas.keysPressed & 0x1060) != 0) {
 							// action
 							if(glow != null) {GameCanvas.instance.mission.removeSprite(glow);	glow = null;}
-							// Fires only while GameCanvas.level has kind 0, 1 or 2. spent only
+							// Fires only while GameCanvas.player has kind 0, 1 or 2. spent only
 							// suppresses the glow; the trap can fire again after the 20-call
 							// cooldown.
-							if((GameCanvas.level.kind == 0) || (GameCanvas.level.kind == 1) || (GameCanvas.level.kind == 2)) {
-								GameCanvas.level.setAnim(23);
-								GameCanvas.level.kind = 10;
+							if((GameCanvas.player.kind == 0) || (GameCanvas.player.kind == 1) || (GameCanvas.player.kind == 2)) {
+								GameCanvas.player.setAnim(23);
+								GameCanvas.player.kind = 10;
 								GameCanvas.instance.mission.activateTrigger(getInt(0));
 								GameCanvas.playTrack(8);
 								spent = true;

@@ -13,12 +13,12 @@ class TriggerObject extends Actor
 	
 	final void update()
 	{	
-		if(!GameCanvas.collides(getBounds( ),  GameCanvas.level.getBounds( ) ) )
+		if(!GameCanvas.collides(getBounds( ),  GameCanvas.player.getBounds( ) ) )
 		{						
 			return;
 		}
 
-		// Fires its event code once on touching GameCanvas.level, then removes itself.
+		// Fires its event code once on touching GameCanvas.player, then removes itself.
 		GameCanvas.instance.mission.onEvent(getInt(0));
 		GameCanvas.instance.mission.removeSprite(this);
 	}

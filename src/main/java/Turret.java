@@ -34,10 +34,10 @@ class Turret extends Actor {
 		if ((flags & 0x1) != 0) {
 			right = x >> 8 & 0x7f;
 			left = (right + 7) / 8 * 8 - 8;
-			// Walks 8-pixel tiles from the turret until a direction-key tile or the screen edge
+			// Walks 8-pixel tiles from the turret until a beam-stopping tile or the screen edge
 			// stops the beam.
 			int k = (x & 0xffff8000) + (right << 8) - 2048;
-			while ((left > 0) && (!GameCanvas.isDirectionKey(GameCanvas.instance.mission.tileAt(k >> 11, y >> 11)))) {
+			while ((left > 0) && (!GameCanvas.stopsBeam(GameCanvas.instance.mission.tileAt(k >> 11, y >> 11)))) {
 				k -= 2048;
 				left -= 8;
 			}
@@ -45,7 +45,7 @@ class Turret extends Actor {
 			left = (x >> 8 & 0x7f) + 8;
 			right = (left + 8) / 8 * 8;
 			int k = (x & 0xffff8000) + (left << 8) + 2048;
-			while ((right < 128) && (!GameCanvas.isDirectionKey(GameCanvas.instance.mission.tileAt(k >> 11, y >> 11)))) {
+			while ((right < 128) && (!GameCanvas.stopsBeam(GameCanvas.instance.mission.tileAt(k >> 11, y >> 11)))) {
 				k += 2048;
 				right += 8;
 			}
@@ -56,7 +56,7 @@ class Turret extends Actor {
 				right -= 8;
 			}
 		}
-		int[] playerBounds = GameCanvas.level.getBounds();
+		int[] playerBounds = GameCanvas.player.getBounds();
 		if ((playerBounds[1] <= y) && (playerBounds[3] > y)) {
 			playerBounds[0] += next.x;
 			playerBounds[2] += next.x;
@@ -75,8 +75,8 @@ class Turret extends Actor {
 	}
 
 	private final void patrol() {
-		boolean inBeam = GameCanvas.level.triggerTable;
-		int[] playerBounds = GameCanvas.level.getBounds();
+		boolean inBeam = GameCanvas.player.triggerTable;
+		int[] playerBounds = GameCanvas.player.getBounds();
 		updateBeam();
 		if (inBeam) {
 			inBeam = false;
@@ -94,7 +94,7 @@ class Turret extends Actor {
 			// Byte 14 counts ticks in the beam, twice as fast while the lock timer runs; leaving
 			// the beam resets it.
 			setByte(14, (byte) (getByte(14) + 1));
-			if (GameCanvas.level.lockTimer != 0) {
+			if (GameCanvas.player.lockTimer != 0) {
 				setByte(14, (byte) (getByte(14) + 1));
 			}
 		} else {
@@ -103,7 +103,7 @@ class Turret extends Actor {
 		// Fires after 4 ticks in the beam at difficulty 0, or 2 otherwise.
 		if ((getByte(14) >= (GameCanvas.instance.savedDifficulty == 0 ? 4 : 2)) && (inBeam)) {
 			kind = 35;
-			GameCanvas.level.lockTimer = 155;
+			GameCanvas.player.lockTimer = 155;
 			LevelScene.counters[3]++;
 		}
 		// Movement pauses while the player is in the beam.
@@ -178,17 +178,17 @@ class Turret extends Actor {
 		g.setColor(65280);
 		// Green when idle, orange while detecting or locked, and red only once the count passes
 		// the firing threshold.
-		if ((getByte(14) > 0) || (GameCanvas.level.lockTimer != 0)) {
+		if ((getByte(14) > 0) || (GameCanvas.player.lockTimer != 0)) {
 			g.setColor(16744448);
 		}
 		if (getByte(14) > (GameCanvas.instance.savedDifficulty == 0 ? 4 : 2)) {
 			g.setColor(16711680);
 		}
-		g.setClip(0, j + GameCanvas.missionFlags, 128, 1);
+		g.setClip(0, j + GameCanvas.screenOffsetY, 128, 1);
 		if ((flags & 0x1) != 0) {
-			g.drawLine(left, j + GameCanvas.missionFlags, right - 9, j + GameCanvas.missionFlags);
+			g.drawLine(left, j + GameCanvas.screenOffsetY, right - 9, j + GameCanvas.screenOffsetY);
 		} else {
-			g.drawLine(left, j + GameCanvas.missionFlags, right, j + GameCanvas.missionFlags);
+			g.drawLine(left, j + GameCanvas.screenOffsetY, right, j + GameCanvas.screenOffsetY);
 		}
 	}
 }
