@@ -168,7 +168,7 @@ class Tracer extends Sprite {
                 length += 2;
 
                 // posX >> 11 gives the 8-pixel tile column.
-                if (Game.isActionKey(Game.world.collisionAt(posX >> 11, posY >> 11))) {
+                if (Game.isBlocking(Game.world.collisionAt(posX >> 11, posY >> 11))) {
                     if (facingRight)
                         posX += 1792;
                     // Snaps to a tile edge. Facing right, 7 pixels are added first, so 2100
