@@ -18,24 +18,24 @@ import javax.microedition.rms.RecordStore;
 public class GameScreen extends FullCanvas implements Runnable
 {
 	// redraw step counter used when coming back to the in-game menu
-	int cData1 = 0;
+	int redrawStep = 0;
 	static String mDatFile;
 	static int mRecCount;
 	/**
 	 * Offset of each record, counted from mDatDataStart.
 	 */
-	static int[] resourceCount;
+	static int[] resourceOffsets;
 	static int mDatDataStart;
 	static int[] mRecSize;
 	static String mTempMessage;
 	static long frameCounter;
 	static boolean mShowFps = false;
 	// glyph widths of the bitmap font
-    static byte[] eQuartSeuil = { 4, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2, 3, 5, 4, 6, 5,
+    static byte[] glyphWidths = { 4, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2, 3, 5, 4, 6, 5,
         5, 4, 5, 4, 5, 4, 5, 6, 8, 4, 6, 4, 4, 4, 4, 4, 4, 3, 4, 4, 2, 3, 4, 2, 6, 4, 5, 4, 4, 3, 4, 3, 5, 4,
         6, 4, 4, 4, 2, 2, 3, 2, 4, 2, 2, 6, 8, 2, 4 };
     // glyph x offsets inside the font image, built from the widths
-    static short[] decompte = new short[ 73 ];
+    static short[] glyphOffsets = new short[ 73 ];
     // saved game record
     static byte[] buff = new byte[ 36 ];
     static Image imgL2;
@@ -56,7 +56,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	 */
 	static int nextNumToPlay = -1;
 	// highest unlocked mission for each difficulty level
-	static int[] finExt = new int[ 3 ];
+	static int[] unlockedMissions = new int[ 3 ];
 	/**
 	 * Per-session counts: 0 bullets fired, 1 guards killed, 2 guards stunned, 3 alarms, 4 agents
 	 * lost, 5 time in ms.
@@ -87,7 +87,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	static TileMap worldData;
 	static PlayerMover player;
 	static int cameraOffsetY;
-	int lp = 0;
+	int loadProgress = 0;
     static Image portraitImage[];
     static int mTotalSndChuckNr;
     static int mFirstSndChunk;
@@ -99,7 +99,7 @@ public class GameScreen extends FullCanvas implements Runnable
     static String msgTextInGame;
     static int mTempCursor;
     static String mTempBuffer;
-    static int nAccuChkS;
+    static int messagePos;
     static long lTime;
     /**
      * Frames left during which key presses are ignored.
@@ -140,9 +140,9 @@ public class GameScreen extends FullCanvas implements Runnable
 	boolean bypassCutscene = false;
 	static
 	{
-		finExt[2] = 1;
-		finExt[1] = 1;
-		finExt[0] = 1;
+		unlockedMissions[2] = 1;
+		unlockedMissions[1] = 1;
+		unlockedMissions[0] = 1;
 		choiceLevel = 0;
 		mMaxLevelReached = 0;
 		newLevelUnlockedReward = false;
@@ -159,7 +159,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		msgTextInGame = null;
 		mTempCursor = 0;
 		mTempBuffer = null;
-		nAccuChkS = 0;
+		messagePos = 0;
 		lockInGameKeys = 0;
 		jbKeysOld = 0;
 		jbKeysPressed = 0;
@@ -191,19 +191,19 @@ public class GameScreen extends FullCanvas implements Runnable
 			// offset per record, then the data. Offsets count from the data start at 2 + 4 ×
 			// count; with 3 records the data starts at byte 14.
 			mDatDataStart = 2 + ( 4 * mRecCount );
-			resourceCount = new int[ mRecCount ];
+			resourceOffsets = new int[ mRecCount ];
 			mRecSize = new int[ mRecCount ];
 			for ( int i = 0; i < mRecCount; i++ )
 			{
-				resourceCount[i] = inputstream.read() & 0xff;
-				resourceCount[i] += ( inputstream.read() & 0xff ) << 8;
-				resourceCount[i] += ( inputstream.read() & 0xff ) << 16;
-				resourceCount[i] += ( inputstream.read() & 0xff ) << 24;
+				resourceOffsets[i] = inputstream.read() & 0xff;
+				resourceOffsets[i] += ( inputstream.read() & 0xff ) << 8;
+				resourceOffsets[i] += ( inputstream.read() & 0xff ) << 16;
+				resourceOffsets[i] += ( inputstream.read() & 0xff ) << 24;
 				// A record's size is the next offset minus its own, so size i - 1 is known only
 				// once offset i is read. The last record's size is not set by this loop.
 				if ( i != 0 )
 				{
-					mRecSize[ i-1 ] = resourceCount[i]-resourceCount[i-1];
+					mRecSize[ i-1 ] = resourceOffsets[i]-resourceOffsets[i-1];
 				}
 			}
 
@@ -231,7 +231,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	            try
 	            {
 	                InputStream inputstream = mDatFile.getClass().getResourceAsStream( mDatFile );
-	                inputstream.skip( resourceCount[resId] + mDatDataStart );
+	                inputstream.skip( resourceOffsets[resId] + mDatDataStart );
 	                image = new byte[mRecSize[resId]];
 	                
 	                inputstream.read( image );
@@ -261,14 +261,14 @@ public class GameScreen extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Loads everything once at start-up, repainting with progress in lp, and ends on the main
-	 * menu.
+	 * Loads everything once at start-up, repainting with progress in loadProgress, and ends on the
+	 * main menu.
 	 */
 	void renduDroit()
 	{
 		byte animTable[] = null;
 		LoadResSet( "/d" );
-		lp = 15;
+		loadProgress = 15;
 		repaint();
 		serviceRepaints();
 		mFirstSndChunk = 0;
@@ -289,17 +289,17 @@ public class GameScreen extends FullCanvas implements Runnable
 		catch ( Exception exception )
 		{
 		}
-		lp = 30;
+		loadProgress = 30;
 		repaint();
 		serviceRepaints();
 		SpriteSheet.sheetBase = 13;
 		SpriteSheet.sheetCount = 10;
-		SpriteSheet.mGfxChnKs = new SpriteSheet[SpriteSheet.sheetCount];
+		SpriteSheet.sheets = new SpriteSheet[SpriteSheet.sheetCount];
 		for ( int i = 0; i < SpriteSheet.sheetCount; i++ )
 		{
-			SpriteSheet.mGfxChnKs[ i ] = new SpriteSheet();
+			SpriteSheet.sheets[ i ] = new SpriteSheet();
 		}
-		lp = 40;
+		loadProgress = 40;
 		repaint();
 		serviceRepaints();
 
@@ -314,7 +314,7 @@ public class GameScreen extends FullCanvas implements Runnable
         try
         {
             InputStream inputstream = mDatFile.getClass().getResourceAsStream( mDatFile );
-            inputstream.skip( resourceCount[13] + mDatDataStart );
+            inputstream.skip( resourceOffsets[13] + mDatDataStart );
             animTable = new byte[blockSize];
             
             inputstream.read( animTable );
@@ -325,25 +325,25 @@ public class GameScreen extends FullCanvas implements Runnable
         catch ( Exception exception )
         {
         }
-		lp = 60;
+		loadProgress = 60;
 		repaint();
 		serviceRepaints();
 		int offset = 0;
 		// Sheet record - 13 starts at the sum of the sizes of records 13 to record - 1 within the block.
 		for ( int record = 13; record < 23; record++ )
 		{
-			SpriteSheet.mGfxChnKs[ record - 13 ].load( animTable, offset );
+			SpriteSheet.sheets[ record - 13 ].load( animTable, offset );
 			offset += mRecSize[ record ];
 		}
 
 		offset = 0;
 		animTable = null;
-		lp = 80;
+		loadProgress = 80;
 		repaint();
 		serviceRepaints();
 		System.gc();
 		worldData = new TileMap();
-		lp = 90;
+		loadProgress = 90;
 		repaint();
 		serviceRepaints();
 		player = new PlayerMover();
@@ -360,7 +360,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		}
 		mSessionStats = new int[ 6 ];
 		mLevelTimer = new int[ 6 ];
-		lp = 100;
+		loadProgress = 100;
 		repaint();
 		serviceRepaints();
 		imgL1 = null;
@@ -372,7 +372,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		screenState = 4;
 		// Item 1 (New Game) is preselected when nothing beyond mission 1 on the first difficulty
 		// is unlocked; otherwise item 0.
-		menuItem = (byte) ( ( menuState == 0 ) && ( mMaxLevelReached == 0 ) && ( finExt[0] <= 1 ) ? 1 : 0 );
+		menuItem = (byte) ( ( menuState == 0 ) && ( mMaxLevelReached == 0 ) && ( unlockedMissions[0] <= 1 ) ? 1 : 0 );
 		menuAnimPos = 0;
 		jbKeysPressed = 0;
 		lockInGameKeys = 6;
@@ -510,9 +510,9 @@ public class GameScreen extends FullCanvas implements Runnable
 	            {
 	                g.drawImage( imgL1, 0, 104, Graphics.TOP | Graphics.LEFT );
 	                g.setColor( 0xffffff );
-	                // The bar is lp percent of 19 pixels: lp 40 gives 7 pixels and lp 100 gives
+	                // The bar is loadProgress percent of 19 pixels: 40 gives 7 pixels and 100 gives
 	                // 19.
-	                g.fillRect( 54, 112, ( lp * 19 ) / 100, 1 );
+	                g.fillRect( 54, 112, ( loadProgress * 19 ) / 100, 1 );
 	            }
 	            System.gc();
 		        break;
@@ -748,7 +748,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		                    }
 		                    // Saves after any choice so the sound setting persists.
 		                    saveLevelStats();
-		                    menuItem = (byte) ( ( ( menuState == 0 ) && ( mMaxLevelReached == 0 ) && ( finExt[0] <= 1 ) ) ? 1 : 0 );
+		                    menuItem = (byte) ( ( ( menuState == 0 ) && ( mMaxLevelReached == 0 ) && ( unlockedMissions[0] <= 1 ) ) ? 1 : 0 );
 		                    menuAnimPos = 0;
 		                    helpMenuPos = 0;
 		                }
@@ -808,7 +808,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		        // With only mission 1 unlocked on this difficulty, the list is skipped and loading
 		        // starts at once. Setting -1 makes the chosen difficulty win over any saved
 		        // checkpoint.
-		        if ( finExt[choiceLevel] <= 1 )
+		        if ( unlockedMissions[choiceLevel] <= 1 )
 		        {
 		            screenState = 3;
 		            worldData.checkpointDifficulty = -1;
@@ -827,9 +827,9 @@ public class GameScreen extends FullCanvas implements Runnable
 		            {
 		                levelToPlay = 9;
 		            }
-		            if ( levelToPlay > finExt[choiceLevel] )
+		            if ( levelToPlay > unlockedMissions[choiceLevel] )
 		            {
-		            	levelToPlay = finExt[choiceLevel];
+		            	levelToPlay = unlockedMissions[choiceLevel];
 		            }
 		        }
 		        else if ( ( jbKeysPressed & 0x200a ) != 0 )
@@ -839,7 +839,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		            {
 		                levelToPlay = 1;
 		            }
-		            if ( levelToPlay > finExt[choiceLevel] )
+		            if ( levelToPlay > unlockedMissions[choiceLevel] )
 		            {
 		                levelToPlay = 1;
 		            }
@@ -914,17 +914,17 @@ public class GameScreen extends FullCanvas implements Runnable
 				// the first after clearing the screen, and then this stops.
 				if(bypassCutscene)
 				{
-					if(cData1 == 0)
+					if(redrawStep == 0)
 					{
 						g.setColor( 0 );
 						g.fillRect( 0, 0, 128, 128 );
 						worldData.render( g );
 					}
-					else if(cData1 == 1)
+					else if(redrawStep == 1)
 						worldData.render( g );
 					else
 						bypassCutscene = false;
-					cData1++;
+					redrawStep++;
 				}
 		        g.setClip( 0, 0, 128, 128 );
 		        g.setColor( 0xffffff );
@@ -970,7 +970,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		                screenState = 0;
 		                imgL2 = null;
 		                System.gc();
-		                menuItem = (byte) ( ( ( menuState == 0 ) && ( mMaxLevelReached == 0 ) && ( finExt[0] <= 1 ) ) ? 1 : 0 );
+		                menuItem = (byte) ( ( ( menuState == 0 ) && ( mMaxLevelReached == 0 ) && ( unlockedMissions[0] <= 1 ) ) ? 1 : 0 );
 		                menuAnimPos = 0;
 		            }
 		            else if ( menuItem == 1 )
@@ -989,13 +989,13 @@ public class GameScreen extends FullCanvas implements Runnable
 		            {
 		                screenState = 4;
 		                menuState = 0;
-		                menuItem = (byte) ( ( ( menuState == 0 ) && ( mMaxLevelReached == 0 ) && ( finExt[0] <= 1 ) ) ? 1 : 0 );
+		                menuItem = (byte) ( ( ( menuState == 0 ) && ( mMaxLevelReached == 0 ) && ( unlockedMissions[0] <= 1 ) ) ? 1 : 0 );
 		                menuAnimPos = 0;
 		            }
 		            else if ( menuItem == 3 )
 		            {
 		                screenState = -1;
-		                menuItem = (byte) ( ( ( menuState == 0 ) && ( mMaxLevelReached == 0 ) && ( finExt[0] <= 1 ) ) ? 1 : 0 );
+		                menuItem = (byte) ( ( ( menuState == 0 ) && ( mMaxLevelReached == 0 ) && ( unlockedMissions[0] <= 1 ) ) ? 1 : 0 );
 		                menuAnimPos = 0;
 		            }
 		        }
@@ -1042,7 +1042,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		                drawTextInRect( "www.bluepeak.example", 33, 110, g );
 	                }
 		        }
-		        catch ( Exception sdceq )
+		        catch ( Exception e )
 		        {
 		        }
 		        menuAnimPos++;
@@ -1226,9 +1226,9 @@ public class GameScreen extends FullCanvas implements Runnable
 	            }
 	            // Finishing the highest unlocked mission, or a later one, unlocks the next, up to
 	            // 9. With 3 unlocked, finishing 3 gives 4, and finishing 2 changes nothing.
-	            if ( ( finExt[choiceLevel] <= levelToPlay ) && ( finExt[choiceLevel] < 9 ) )
+	            if ( ( unlockedMissions[choiceLevel] <= levelToPlay ) && ( unlockedMissions[choiceLevel] < 9 ) )
 	            {
-	                finExt[choiceLevel]++;
+	                unlockedMissions[choiceLevel]++;
 	            }
 	            // Clears the checkpoint so the next mission starts at its script position.
 	            worldData.mLastCheckpoint = -1;
@@ -1362,11 +1362,11 @@ public class GameScreen extends FullCanvas implements Runnable
 				levelToPlay = buff[0];
 				choiceLevel = buff[1];
 				mMaxLevelReached = buff[2];
-				finExt[0] = buff[3];
-				finExt[1] = buff[4];
-				finExt[2] = buff[5];
+				unlockedMissions[0] = buff[3];
+				unlockedMissions[1] = buff[4];
+				unlockedMissions[2] = buff[5];
 				soundState = buff[6];
-				if ( ( choiceLevel == 0 ) && ( finExt[0] == 1 ) )
+				if ( ( choiceLevel == 0 ) && ( unlockedMissions[0] == 1 ) )
 				{
 					isContinueEnabled = true;
 				}
@@ -1391,7 +1391,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		try
 		{
 		    // Recomputed on every save, even when the store cannot be opened.
-		    if ( ( choiceLevel == 0 ) && ( finExt[0] == 1 ) )
+		    if ( ( choiceLevel == 0 ) && ( unlockedMissions[0] == 1 ) )
 		    {
 		    	isContinueEnabled = true;
 		    }
@@ -1407,9 +1407,9 @@ public class GameScreen extends FullCanvas implements Runnable
 			    buff[0] = (byte) levelToPlay;
 			    buff[1] = (byte) choiceLevel;
 			    buff[2] = (byte) mMaxLevelReached;
-			    buff[3] = (byte) finExt[0];
-			    buff[4] = (byte) finExt[1];
-			    buff[5] = (byte) finExt[2];
+			    buff[3] = (byte) unlockedMissions[0];
+			    buff[4] = (byte) unlockedMissions[1];
+			    buff[5] = (byte) unlockedMissions[2];
 			    buff[6] = (byte) soundState;
 				recordstore.setRecord( 1, buff, 0, 36 );
 			}
@@ -1448,14 +1448,14 @@ public class GameScreen extends FullCanvas implements Runnable
 			{
 				// the rest of the line is a message text
 				mTempBuffer.length();
-				while ( ( nAccuChkS < mTempBuffer.length() ) && ( ( mTempBuffer.charAt( nAccuChkS ) == ' ' ) || ( mTempBuffer.charAt( nAccuChkS ) == '\t' ) ) )
+				while ( ( messagePos < mTempBuffer.length() ) && ( ( mTempBuffer.charAt( messagePos ) == ' ' ) || ( mTempBuffer.charAt( messagePos ) == '\t' ) ) )
 				{
-					nAccuChkS++;
+					messagePos++;
 				}
 				text = "";
-				while ( nAccuChkS < mTempBuffer.length() )
+				while ( messagePos < mTempBuffer.length() )
 				{
-					char c = mTempBuffer.charAt( nAccuChkS );
+					char c = mTempBuffer.charAt( messagePos );
 					if ( c == '}' )
 					{
 						text = text + '\u011b';
@@ -1464,7 +1464,7 @@ public class GameScreen extends FullCanvas implements Runnable
 					{
 						text = text + c;
 					}
-					nAccuChkS++;
+					messagePos++;
 				}
 				flag = 1;
 			}
@@ -1571,7 +1571,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		msgTextInGame = null;
 		mTempBuffer = null;
 		mTempCursor = 0;
-		nAccuChkS = 0;
+		messagePos = 0;
 	}
 
 	static void playWav(int id )
@@ -1624,7 +1624,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				mTempBuffer = mTempBuffer + msgTextInGame.charAt( mTempCursor );
 				mTempCursor++;
 			}
-			nAccuChkS = 0;
+			messagePos = 0;
 			return mTempBuffer.length() != 0;
 		}
 		else
@@ -1639,18 +1639,18 @@ public class GameScreen extends FullCanvas implements Runnable
 	 */
 	static int nextMessagePart()
 	{
-		if ( ( mTempBuffer != null ) && ( nAccuChkS < mTempBuffer.length() ) )
+		if ( ( mTempBuffer != null ) && ( messagePos < mTempBuffer.length() ) )
 		{
 			String digits = "";
 			int nextInt = 0;
-			while ( ( nAccuChkS < mTempBuffer.length() ) && ( ( mTempBuffer.charAt( nAccuChkS ) == ' ' ) || ( mTempBuffer.charAt( nAccuChkS ) == '\t' ) ) )
+			while ( ( messagePos < mTempBuffer.length() ) && ( ( mTempBuffer.charAt( messagePos ) == ' ' ) || ( mTempBuffer.charAt( messagePos ) == '\t' ) ) )
 			{
-				nAccuChkS++;
+				messagePos++;
 			}
 			
-			for ( ; ( nAccuChkS < mTempBuffer.length() ) && ( mTempBuffer.charAt( nAccuChkS ) != ' ' ) && ( mTempBuffer.charAt( nAccuChkS ) != '\t' ); nAccuChkS++ )
+			for ( ; ( messagePos < mTempBuffer.length() ) && ( mTempBuffer.charAt( messagePos ) != ' ' ) && ( mTempBuffer.charAt( messagePos ) != '\t' ); messagePos++ )
 			{
-				digits += mTempBuffer.charAt( nAccuChkS );
+				digits += mTempBuffer.charAt( messagePos );
 			}
 
 			try
@@ -1790,8 +1790,8 @@ public class GameScreen extends FullCanvas implements Runnable
 	 */
 	public void releaseAssets()
 	{
-		finExt = null;
-		resourceCount = null;
+		unlockedMissions = null;
+		resourceOffsets = null;
 		mRecSize = null;
 		worldData = null;
 		player = null;
@@ -1895,10 +1895,10 @@ public class GameScreen extends FullCanvas implements Runnable
 	static void buildDecompte()
 	{
         short j = 0;
-        for ( int i = 0; i < eQuartSeuil.length; i++ )
+        for ( int i = 0; i < glyphWidths.length; i++ )
         {
-        	decompte[i] = j;
-            j += eQuartSeuil[i];
+        	glyphOffsets[i] = j;
+            j += glyphWidths[i];
         }
     }
 
@@ -1963,8 +1963,8 @@ public class GameScreen extends FullCanvas implements Runnable
 			}
 		}
 
-		short offset = decompte[glyph];
-		byte width = eQuartSeuil[glyph];
+		short offset = glyphOffsets[glyph];
+		byte width = glyphWidths[glyph];
 		// Clips to the glyph cell, its width by 8, and draws the whole sheet shifted left by the
 		// glyph offset. The clip stays set for the caller. Returns the width so the caller can
 		// advance.
@@ -2058,7 +2058,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			menuItem = 0;
 			menuAnimPos = 0;
 			bypassCutscene = true;
-			cData1 = 0;
+			redrawStep = 0;
 			worldData.skipRenderer = true;
 			worldData.forceRedraw = true;
 			worldData.autoCut = true;

@@ -143,7 +143,7 @@ class PlayerMover extends AnimatedSprite
         case 6: // land and duck
             phase = 0;
             if ( !isAnimDone() && !isSequence(13) ) break;
-            if ( GameScreen.isActionKey( ((World) parent).collisionAt( posX >> 11, ( posY >> 11 ) - 1 ) ) )
+            if ( GameScreen.isBlocking( ((World) parent).collisionAt( posX >> 11, ( posY >> 11 ) - 1 ) ) )
             {
                 tick = 0;
                 setSequence( 10 );
